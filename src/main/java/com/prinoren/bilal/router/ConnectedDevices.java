@@ -568,7 +568,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
             @Override
             public void onClick(View view) {
 
-                Intent i = new Intent(getContext(), LoginActivity.class);
+                Intent i = new Intent(getContext(), AddDevice.class);
                 getActivity().startActivityForResult(i,10);
 
 

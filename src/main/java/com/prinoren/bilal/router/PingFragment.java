@@ -223,7 +223,7 @@ public class PingFragment extends Fragment implements Serializable {
                         double latency = getLatency(info.getHost());
                         info.setPing((float) latency);}
                         catch (Exception e){
-                            info.setPing(-1);
+                            info.setPing(-1f);
                         }
                     }
                     // Sorting happens only at the end of a pass once interval seconds have passed.

@@ -248,4 +248,16 @@ public class RouterInfo implements Serializable, Parcelable {
     public String getName() {
         return "";
     }
+
+    public static final Creator<RouterInfo> CREATOR = new Creator<RouterInfo>() {
+        @Override
+        public RouterInfo createFromParcel(Parcel in) {
+            return new RouterInfo(in);
+        }
+
+        @Override
+        public RouterInfo[] newArray(int size) {
+            return new RouterInfo[size];
+        }
+    };
 }

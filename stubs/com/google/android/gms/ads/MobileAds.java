@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' MobileAds, written for this app: contacts nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+    private MobileAds() {}
+
+    public static void initialize(Context context, String applicationCode) {}
+}
