@@ -12,7 +12,7 @@ res=() pkgs=()
 for aar in $T/aars/*.aar; do
   d=${aar%.aar}
   rm -rf "$d" && mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qq -o "$d/classes.jar" -d $T/classes -x 'META-INF/*'
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
@@ -20,7 +20,7 @@ for aar in $T/aars/*.aar; do
 done
 for aar in $T/aars/test/*.aar; do
   unzip -q -o -p "$aar" classes.jar > $T/aars/test/classes.jar
-  unzip -q -o $T/aars/test/classes.jar -d $T/test-classes -x 'META-INF/*'
+  unzip -qq -o $T/aars/test/classes.jar -d $T/test-classes -x 'META-INF/*'
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
