@@ -755,7 +755,7 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
                 // adapterindex is the position when the task was created. If list has changed
                 // since, the index errors are caught below.
                 list.get(this.adapterindex).setPdownloaded((long) entry.getX());
-                list.get(this.adapterindex).setUploaded((long) entry.getY());
+                list.get(this.adapterindex).setPuploaded((long) entry.getY());
                 setData(entry.getX(),entry.getY(),this.chart);
                 if (animate) {
                     this.chart.animateY(1400, Easing.getEasingFunctionFromOption(Easing.EasingOption.EaseInOutQuad));
