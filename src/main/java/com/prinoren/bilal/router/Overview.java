@@ -664,7 +664,8 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
                 // One Bucket instance is refilled by every getNextBucket call. Values must be read
                 // out of it before the next call overwrites them.
                 bucket = new NetworkStats.Bucket();
-                if (networkStats.hasNextBucket()) {
+                boolean first = networkStats.hasNextBucket();
+                if (first) {
                     //Data usage for first bucket
                     networkStats.getNextBucket(bucket);
                 }
@@ -689,10 +690,12 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
                         bucket.getRxBytes(),
                         bucket.getTxBytes(), 10, 1);
                 info.setSeconds(uid);
+                if (first)
+                    apps.add(info);
                 while (networkStats.hasNextBucket()) {
                     networkStats.getNextBucket(bucket);
                     //If already an app exists with the uid of this bucket then add data usage to the already existing object
-                    if (info.getMAC().equals(String.valueOf(bucket.getUid()))) {
+                    if (info.getSeconds() == bucket.getUid()) {
                         info.setDownloaded(info.getDownloaded() + bucket.getRxBytes());
                         info.setUploaded(info.getUploaded() + bucket.getTxBytes());
                     }
