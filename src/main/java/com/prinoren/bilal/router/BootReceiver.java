@@ -1,0 +1,24 @@
+package com.prinoren.bilal.router;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+/**
+ * After boot, starts autostartservice, which starts Service. autostartservice runs
+ * Service.onStartCommand first, so it gets the extras that reads.
+ */
+public class BootReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", 2);
+        bundle.putBoolean("showtext", PreferenceManager.getDefaultSharedPreferences(context).getBoolean("graph", true));
+        Intent intent1 = new Intent(context, autostartservice.class);
+        intent1.putExtras(bundle);
+        context.startService(intent1);
+    }
+}
