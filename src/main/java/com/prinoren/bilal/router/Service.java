@@ -494,6 +494,7 @@ public class Service extends IntentService{
             Message m = handle.obtainMessage();
             m.sendToTarget();
         }
+        scheduler.shutdown();
     }
 
     private void updateapps(){
