@@ -961,6 +961,7 @@ public class Service extends IntentService{
                         return;
                     }
                     database.insertStats(info);
+                    database.updateRouterInfo(newinfo);
                     newinfo.setStats(info);
                     prevlist.add(newinfo);
                     RouterInfo newspeed = new RouterInfo(temp[1], temp[0], down,up,newinfo.getType(),1);
