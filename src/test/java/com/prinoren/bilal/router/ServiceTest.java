@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -152,6 +153,17 @@ public class ServiceTest {
     }
 
     @Test
+    public void aRestartedStateManagerTakesDeltasFromTheCountersDatabaseHolds() throws Exception {
+        Database database = new Database(app);
+        database.insertrouterinfo(new RouterInfo(PHONE, "Phone", 5000L, 5000L, 1, 1));
+        hear(stateManager(), 7000, 6000);
+        hear(stateManager(), 7000, 6000);
+        DailyStats today = database.getstats(PHONE, new Date());
+        assertEquals(2000L, (long) today.getStatsDown());
+        assertEquals(1000L, (long) today.getStatsUp());
+    }
+
+    @Test
     public void ratesOfADeviceUnheardForFiveSecondsDropToZeroAndItGoesIdle() throws Exception {
         Object manager = stateManager();
         hear(manager, 1000, 1000);
@@ -202,9 +214,19 @@ public class ServiceTest {
         }
     }
 
-    /** What the Devices screen listens for on port 8046: waits for the given message. */
-    private static boolean heardOnDevicesPort(String message) throws IOException {
-        try (DatagramSocket socket = new DatagramSocket(8046)) {
+    /** What the Devices screen listens for on port 8046 (its bind retried while another socket holds it). */
+    private static boolean heardOnDevicesPort(String message) throws IOException, InterruptedException {
+        DatagramSocket bound = null;
+        for (int tries = 1; bound == null; tries++) {
+            try {
+                bound = new DatagramSocket(8046);
+            } catch (BindException e) {
+                if (tries == 50)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
+        try (DatagramSocket socket = bound) {
             socket.setSoTimeout(10000);
             DatagramPacket packet = new DatagramPacket(new byte[15000], 15000);
             for (int packets = 0; packets < 20; packets++) {
