@@ -1112,8 +1112,11 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
         socket.setBroadcast(true);
         byte[] buf = new byte[15000];
         DatagramPacket packet = new DatagramPacket(buf, buf.length);
-        socket.receive(packet);
-        socket.close();
+        try {
+            socket.receive(packet);
+        } finally {
+            socket.close();
+        }
         return new String(packet.getData()).trim();
     }
 
