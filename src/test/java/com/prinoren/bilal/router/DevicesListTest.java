@@ -96,20 +96,6 @@ public class DevicesListTest {
     }
 
     @Test
-    public void aHeaderIsAddedOncePerGroupAboveItsDevices() throws Exception {
-        screen = new DevicesScreen();
-        String me = screen.fragment.getMACAddress();
-        send("Me", me, 1000, 1000, 1, () -> screen.item(me.replace(":", "-")) != null);
-        send("PC", PC, 1000, 1000, 3, () -> screen.item(PC) != null);
-        send("Pixel", PIXEL, 1000, 1000, 1, () -> screen.item(PIXEL) != null);
-        send("Galaxy", GALAXY, 1000, 1000, 1, () -> screen.item(GALAXY) != null);
-        screen.tick();
-        List<String> rows = screen.texts(true);
-        assertEquals("Your Device", rows.get(0));
-        assertEquals(Arrays.asList("Computers", "PC", "Mobiles", "Pixel", "Galaxy"), rows.subList(2, rows.size()));
-    }
-
-    @Test
     public void onMobileDataTheGroupsAreYourDeviceAndParasites() throws Exception {
         screen = new DevicesScreen();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -153,6 +139,7 @@ public class DevicesListTest {
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString("sortby", ""));
     }
 
+    /** Also shows one header per group: Computers and Mobiles. */
     private void sortBy(int button, int line, String... order) throws Exception {
         screen.view.findViewById(R.id.sort).performClick();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
@@ -211,8 +198,8 @@ public class DevicesListTest {
         ShadowTrafficStats.setTotalRxBytes(5004001);
         ShadowTrafficStats.setTotalTxBytes(3001001);
         assertTrue(DevicesScreen.await(() -> database.getstats(me, new Date()) != null
-                && database.getstats(me, new Date()).getStatsDown() >= 4000
-                && database.getstats(me, new Date()).getStatsUp() >= 1000, 10000));
+                && database.getstats(me, new Date()).getStatsDown() == 4000
+                && database.getstats(me, new Date()).getStatsUp() == 1000, 10000));
         screen.tick();
         assertEquals(Arrays.asList("Your Device", "robolectric"), screen.texts(true));
     }

@@ -63,7 +63,7 @@ final class DevicesScreen {
         return null;
     }
 
-    /** Names of the devices in the list's order, but this device's. */
+    /** Device names in the list's order, but this device's. */
     List<String> names() {
         String mine = fragment.getMACAddress().replace(":", "-");
         List<String> out = new ArrayList<>();
@@ -113,10 +113,7 @@ final class DevicesScreen {
         decor.layout(0, 0, 1080, 4000);
     }
 
-    /**
-     * The rows on screen: a header's title, or a device's name. Without own, leaves out this
-     * device's rows (MAC of wlan0, else empty), which other test runs on this machine send too.
-     */
+    /** Rows on screen: header titles, device names; without own, not this device's (other runs send it too). */
     List<String> texts(boolean own) {
         layout();
         String mine = fragment.getMACAddress().replace(":", "-");
