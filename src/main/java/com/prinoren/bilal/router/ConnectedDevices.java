@@ -595,8 +595,8 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
         if (!hasrouterdevices && index >= 0) {
             list.remove(index);
         }
-        routerManager.updatesources();
         semaphore.release();
+        routerManager.updatesources();
     }
 
     // When the user returns from adding a device, reload the router sources
