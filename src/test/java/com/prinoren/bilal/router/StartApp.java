@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,15 +23,17 @@ import java.io.FileOutputStream;
 /**
  * Starts the app the way its host does (README: not part of the test run): Robolectric launches
  * Main2Activity with the real resources, prints the texts on the screen and writes
- * target/start.png.
+ * target/start.png. The system's NetworkStatsManager is the tests' stand-in, with no traffic.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowNetworkStatsManager.class, ShadowNetworkStatsManager.ShadowStats.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         Loopback.wifi();
+        ShadowNetworkStatsManager.install();
         ActivityController<Main2Activity> controller = Robolectric.buildActivity(Main2Activity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         View decor = controller.get().getWindow().getDecorView();
