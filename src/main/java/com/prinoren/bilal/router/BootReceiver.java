@@ -7,13 +7,14 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 /**
- * After boot, starts autostartservice, which starts Service. autostartservice runs
+ * After boot, starts autostartservice, which starts Service, when "Notification" is on. autostartservice runs
  * Service.onStartCommand first, so it gets the extras that reads.
  */
 public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("Notification", true)) return;
         Bundle bundle = new Bundle();
         bundle.putInt("type", 2);
         bundle.putBoolean("showtext", PreferenceManager.getDefaultSharedPreferences(context).getBoolean("graph", true));
