@@ -694,14 +694,21 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
                     apps.add(info);
                 while (networkStats.hasNextBucket()) {
                     networkStats.getNextBucket(bucket);
+                    info = null;
+                    for (RouterInfo app : apps)
+                        if (app.getSeconds() == bucket.getUid())
+                            info = app;
                     //If already an app exists with the uid of this bucket then add data usage to the already existing object
-                    if (info.getSeconds() == bucket.getUid()) {
+                    if (info != null) {
                         info.setDownloaded(info.getDownloaded() + bucket.getRxBytes());
                         info.setUploaded(info.getUploaded() + bucket.getTxBytes());
                     }
                     //Else create a new app object of this bucket
                     else {
                         found = false;
+                        appName = "Name Not Found";
+                        packageName = "";
+                        uid = 0;
                         for (i = 0; i < applicationInfos.size() && found == false; i++) {
                             ApplicationInfo applicationInfo = applicationInfos.get(i);
                             if (applicationInfo.uid == bucket.getUid()) {

@@ -235,7 +235,7 @@ public class OverviewTest {
 
     @Test
     public void appRankingShowsTopThreeAppsWithNamesAndIcons() throws Exception {
-        String[] names = {"Video", "Mail", "Maps", "Chat"};
+        String[] names = {"Video", "Mail", "Maps"};
         Drawable[] icons = new Drawable[names.length];
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         for (int i = 0; i < names.length; i++) {
@@ -249,24 +249,26 @@ public class OverviewTest {
             icons[i] = new ColorDrawable(i);
             shadowOf(pm).setApplicationIcon(info.packageName, icons[i]);
         }
-        // Video's two buckets come first and are one app; Chat is fourth.
+        // Video's two buckets have Mail's between them and are one app; uid 29999 is no app's and
+        // follows Video; Maps is fourth.
         long now = System.currentTimeMillis();
         ShadowNetworkStatsManager.add(20001, now, 3000000, 1000000);
-        ShadowNetworkStatsManager.add(20001, now, 2000000, 0);
         ShadowNetworkStatsManager.add(20002, now, 4000000, 0);
-        ShadowNetworkStatsManager.add(20003, now, 2000000, 500000);
-        ShadowNetworkStatsManager.add(20004, now, 1000000, 0);
+        ShadowNetworkStatsManager.add(20001, now, 2000000, 0);
+        ShadowNetworkStatsManager.add(29999, now, 2000000, 500000);
+        ShadowNetworkStatsManager.add(20003, now, 1000000, 0);
 
         View root = start();
         for (int id : new int[]{R.id.apprecycler, R.id.apprecycler1, R.id.apprecycler2}) {
             RecyclerView apps = root.findViewById(id);
             assertEquals(3, apps.getAdapter().getItemCount());
-            String[] expected = {"Video 5.0 MB 1.0 MB", "Mail 4.0 MB 0 KB", "Maps 2.0 MB 500 KB"};
+            String[] expected = {"Video 5.0 MB 1.0 MB", "Mail 4.0 MB 0 KB", "Name Not Found 2.0 MB 500 KB"};
             for (int i = 0; i < 3; i++) {
                 View row = apps.getChildAt(i);
                 assertEquals(expected[i], text(row, R.id.devicetitle) + " " + text(row, R.id.deviceusagedown) + " "
                         + text(row, R.id.deviceusageup));
-                assertSame(icons[i], ((ImageView) row.findViewById(R.id.deviceicon)).getDrawable());
+                if (i < 2)
+                    assertSame(icons[i], ((ImageView) row.findViewById(R.id.deviceicon)).getDrawable());
             }
         }
     }
