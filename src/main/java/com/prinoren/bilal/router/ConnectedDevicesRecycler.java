@@ -159,6 +159,9 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
                         if (viewHolder1.getAdapterPosition() < 0) {
                             return;
                         }
+                        // Every entry of the dialog acts on the item that the pressed row shows now,
+                        // even if the list is re-sorted while the dialog is open.
+                        final RouterInfo item = list.get(viewHolder1.getAdapterPosition());
                         final Dialog dialog;
                         // AlertDialog.Builder.setView(int) needs API 21. Older devices fill a
                         // plain Dialog with the same layout instead.
@@ -198,8 +201,8 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
                                 }else {
                                     bundle.putInt("servicetype", 5);
                                 }
-                                bundle.putString("Mac",list.get(viewHolder.getAdapterPosition()).getMAC());
-                                bundle.putString("Ssid",list.get(viewHolder.getAdapterPosition()).getSSID());
+                                bundle.putString("Mac",item.getMAC());
+                                bundle.putString("Ssid",item.getSSID());
                                 bundle.putBoolean("showtext", PreferenceManager.getDefaultSharedPreferences(context).getBoolean("graph",true));
                                 intent.putExtras(bundle);
                                 context.startService(intent);
@@ -237,9 +240,9 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
                                         if (name.isEmpty()) {
                                             Toast.makeText(context, "Please Enter A Name", Toast.LENGTH_SHORT).show();
                                         } else {
-                                            database.updateSSID(list.get(viewHolder.getAdapterPosition()).getMAC(), name);
+                                            database.updateSSID(item.getMAC(), name);
                                             viewHolder1.name.setText(name);
-                                            list.get(viewHolder.getAdapterPosition()).setSSID(name);
+                                            item.setSSID(name);
                                             namedialog.onBackPressed();
                                         }
                                     }
@@ -268,8 +271,8 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
                                 context.startService(intent);
                                 // The item's stats are reset in memory and then written to the
                                 // database.
-                                list.get(viewHolder1.getAdapterPosition()).resetStats();
-                                database.insertStats(list.get(viewHolder1.getAdapterPosition()).getStats());
+                                item.resetStats();
+                                database.insertStats(item.getStats());
 
                                 semaphore.release();
                             }
@@ -287,12 +290,11 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
                             @Override
                             public void onClick(View view) {
                                 try {
-                                    // The database row is removed by MAC before the list entry,
-                                    // while the position still points at the same item. Any
-                                    // failure is only logged, and the whole list is redrawn
+                                    // The database row is removed by MAC, then the list entry.
+                                    // Any failure is only logged, and the whole list is redrawn
                                     // anyway.
-                                    database.removerouterdevice(list.get(viewHolder1.getAdapterPosition()).getMAC());
-                                    list.remove(viewHolder1.getAdapterPosition());
+                                    database.removerouterdevice(item.getMAC());
+                                    list.remove(item);
                                     devices.deleteitem();
                                 }catch (Exception e){
 

@@ -71,6 +71,9 @@ public class PingRecycler extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                 @Override
                 public boolean onLongClick(View v) {
+                    // Delete acts on the host that the pressed row shows now, even if the list is
+                    // re-sorted while the dialog is open.
+                    final PingInfo item = list.get(viewHolder1.getAdapterPosition());
                     final Dialog dialog;
                     // AlertDialog.Builder.setView with a layout id needs Lollipop. Older devices
                     // use a plain Dialog.
@@ -90,10 +93,9 @@ public class PingRecycler extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The database row is removed before the list entry, while the adapter
-                            // position still points at this host.
-                            database.removepinghost(list.get(viewHolder1.getAdapterPosition()).getHost());
-                            list.remove(viewHolder1.getAdapterPosition());
+                            // The database row is removed before the list entry.
+                            database.removepinghost(item.getHost());
+                            list.remove(item);
                             dialog.onBackPressed();
                         }
                     });

@@ -4,6 +4,7 @@ import static com.prinoren.bilal.router.DevicesScreen.send;
 import static com.prinoren.bilal.router.DevicesScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActionsTest {
-    private static final String PIXEL = "AA-BB-CC-DD-EE-01";
+    private static final String PIXEL = "AA-BB-CC-DD-EE-01", GALAXY = "AA-BB-CC-DD-EE-02";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Database database = new Database(app);
     private DevicesScreen screen;
@@ -119,6 +120,24 @@ public class DeviceActionsTest {
         assertEquals("0 KB", text(screen.row("Pixel"), R.id.usage));
         DailyStats day = database.getstats(PIXEL, new Date());
         assertEquals(0L, day.getStatsDown() + day.getStatsUp());
+    }
+
+    @Test
+    public void theDialogActsOnThePressedDeviceWhenTheListIsResortedWhileItIsOpen() throws Exception {
+        pixel();
+        send("Galaxy", GALAXY, 1000, 1000, 1, () -> screen.item(GALAXY) != null);
+        send("Pixel", PIXEL, 1000, 9000, 1, () -> screen.usage(PIXEL) == 8000);
+        screen.tick();
+        assertEquals(Arrays.asList("Mobiles", "Pixel", "Galaxy"), screen.texts(false));
+        Dialog settings = longPress(screen.row("Galaxy"));
+        // Galaxy downloads, and the next sort by downstream puts it first
+        send("Galaxy", GALAXY, 5000, 1000, 1, () -> screen.names().equals(Arrays.asList("Galaxy", "Pixel")));
+        settings.findViewById(R.id.reset).performClick();
+        assertEquals(0, screen.usage(GALAXY));
+        assertEquals(8000, screen.usage(PIXEL));
+        DailyStats day = database.getstats(GALAXY, new Date());
+        assertEquals(0L, day.getStatsDown() + day.getStatsUp());
+        assertNull(database.getstats(PIXEL, new Date()));
     }
 
     @Test
