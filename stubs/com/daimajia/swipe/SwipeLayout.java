@@ -6,7 +6,7 @@
 //   order before the surface), at most one per edge.
 // - Without addDrag: exactly two children. The first is the bottom view revealed by dragging,
 //   the second the surface. The edge is Right (the surface slides left and the bottom view shows
-//   at the right) unless the first child has android:layout_gravity="left" or "start" (Left).
+//   at the right).
 // Bottom views lie under the surface, aligned to their edge; opening slides the surface sideways
 // by the bottom view's width. Only the bottom view of the open (or dragged) side is VISIBLE; the
 // others are kept INVISIBLE, so any android:visibility on them is overridden.
@@ -25,7 +25,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -42,7 +41,6 @@ public class SwipeLayout extends FrameLayout {
     private static final int OPEN = 0, CLOSE = 1, START_CLOSE = 2, HAND_RELEASE = 3;
 
     private final EnumMap<DragEdge, View> dragViews = new EnumMap<>(DragEdge.class);
-    private boolean fromXml;
     private final ArrayList<SimpleSwipeListener> listeners = new ArrayList<>();
     private OnTouchListener touchListener;
     private final int slop;
@@ -66,10 +64,6 @@ public class SwipeLayout extends FrameLayout {
     }
 
     public void addDrag(DragEdge dragEdge, View child) {
-        if (fromXml) {
-            dragViews.clear();
-            fromXml = false;
-        }
         dragViews.put(dragEdge, child);
         applyOffset(offset);
     }
@@ -117,10 +111,7 @@ public class SwipeLayout extends FrameLayout {
 
     private View view(DragEdge e) {
         if (dragViews.isEmpty() && getChildCount() > 1) {
-            View bottom = getChildAt(0);
-            int gravity = ((LayoutParams) bottom.getLayoutParams()).gravity;
-            dragViews.put(gravity != -1 && (gravity & 7) == Gravity.LEFT ? DragEdge.Left : DragEdge.Right, bottom);
-            fromXml = true;
+            dragViews.put(DragEdge.Right, getChildAt(0));
         }
         return dragViews.get(e);
     }
@@ -214,13 +205,6 @@ public class SwipeLayout extends FrameLayout {
             else if (what == START_CLOSE) l.onStartClose(this);
             else l.onHandRelease(this, xvel, yvel);
         }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        if (animator != null) animator.end();
-        dragging = false;
-        super.onDetachedFromWindow();
     }
 
     // ---- touch ----

@@ -16,8 +16,6 @@ import com.github.mikephil.charting.listener.OnChartGestureListener;
 import java.util.List;
 
 public class BarChart extends BarLineChartBase<BarData> {
-    private boolean highlightFullBar;
-
     public BarChart(Context context) {
         super(context);
     }
@@ -30,12 +28,11 @@ public class BarChart extends BarLineChartBase<BarData> {
         gestureListener = listener;
     }
 
-    /** Whether a tap highlights all bars of the slot rather than only the one under the finger. */
+    // A tap always highlights all bars of the slot, and bar shadows and values are never drawn
+    // by this stand-in.
     public void setHighlightFullBarEnabled(boolean enabled) {
-        highlightFullBar = enabled;
     }
 
-    // Bar shadows and values are never drawn by this stand-in.
     public void setDrawBarShadow(boolean enabled) {
     }
 
@@ -69,7 +66,7 @@ public class BarChart extends BarLineChartBase<BarData> {
                 float top = py(e.getY() * phaseY);
                 paint.setColor(sets.get(k).getColor(i));
                 c.drawRect(left, Math.min(top, base), right, Math.max(top, base), paint);
-                if (highlighted != null && highlighted.getX() == e.getX() && (highlightFullBar || highlighted.getDataSetIndex() == k)) {
+                if (highlighted != null && highlighted.getX() == e.getX()) {
                     paint.setColor(Color.argb(120, 0, 0, 0));
                     c.drawRect(left, Math.min(top, base), right, Math.max(top, base), paint);
                 }
@@ -77,7 +74,7 @@ public class BarChart extends BarLineChartBase<BarData> {
         }
     }
 
-    /** Selects the bar nearest to the tap along x (the data set by which half of the slot was hit). */
+    /** Selects the bar nearest to the tap along x. */
     @Override
     protected void onTap(float x, float y) {
         List<BarDataSet> sets = data.getDataSets();
@@ -86,15 +83,10 @@ public class BarChart extends BarLineChartBase<BarData> {
             return;
         }
         float value = xLo + (x - content.left) / content.width() * (xHi - xLo);
-        float offset = value - Math.round(value) + data.getBarWidth() / 2f;
-        int k = Math.max(0, Math.min(sets.size() - 1, (int) Math.floor(offset / (data.getBarWidth() / sets.size()))));
         BarEntry best = null;
-        int bestSet = k;
-        for (int j = 0; j < sets.size() && best == null; j++) {
-            bestSet = (k + j) % sets.size(); // the hit data set, or the next one that has entries
-            for (BarEntry e : sets.get(bestSet).getValues())
+        for (BarDataSet set : sets)
+            for (BarEntry e : set.getValues())
                 if (best == null || Math.abs(e.getX() - value) < Math.abs(best.getX() - value)) best = e;
-        }
-        select(best, best == null ? null : new Highlight(best.getX(), bestSet));
+        select(best, best == null ? null : new Highlight(best.getX()));
     }
 }

@@ -62,11 +62,6 @@ public class LineChart extends BarLineChartBase<LineData> {
             paint.setStrokeWidth(dp(set.getLineWidth()));
             paint.setColor(set.getColor(0));
             c.drawPath(path, paint);
-            if (set.isDrawCirclesEnabled()) {
-                paint.setStyle(Paint.Style.FILL);
-                paint.setColor(set.getCircleColor());
-                for (int i = 0; i < n; i++) c.drawCircle(x(v, i), y(v, i), dp(set.getCircleRadius()), paint);
-            }
         }
     }
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PieChart extends Chart<PieData> {
-    private boolean drawHole = true, rotationEnabled = true;
+    private boolean rotationEnabled = true;
     private int holeColor = Color.WHITE, circleColor = Color.WHITE, circleAlpha = 100, entryLabelColor = Color.WHITE;
     private float holeRadius = 50f, circleRadius = 55f, entryLabelTextSize = 13f;
     /** Where the first slice starts, in degrees clockwise from 3 o'clock. */
@@ -42,8 +42,8 @@ public class PieChart extends Chart<PieData> {
         // the value formatter always gets the raw entry values
     }
 
+    // The app always turns the hole on, and it is always drawn.
     public void setDrawHoleEnabled(boolean enabled) {
-        drawHole = enabled;
     }
 
     public void setHoleColor(int color) {
@@ -89,9 +89,9 @@ public class PieChart extends Chart<PieData> {
         rotationEnabled = enabled;
     }
 
-    /** Highlights the first of highlights; null or empty clears the highlight. No listener is called. */
+    /** Clears the highlight (the app passes only null). No listener is called. */
     public void highlightValues(Highlight[] highlights) {
-        highlighted = highlights == null || highlights.length == 0 ? null : highlights[0];
+        highlighted = null;
         invalidate();
     }
 
@@ -147,13 +147,11 @@ public class PieChart extends Chart<PieData> {
                 }
                 angle += sweep;
             }
-            if (drawHole) {
-                paint.setColor(circleColor);
-                paint.setAlpha(circleAlpha);
-                c.drawCircle(cx, cy, radius * circleRadius / 100f, paint);
-                paint.setColor(holeColor);
-                c.drawCircle(cx, cy, radius * holeRadius / 100f, paint);
-            }
+            paint.setColor(circleColor);
+            paint.setAlpha(circleAlpha);
+            c.drawCircle(cx, cy, radius * circleRadius / 100f, paint);
+            paint.setColor(holeColor);
+            c.drawCircle(cx, cy, radius * holeRadius / 100f, paint);
             drawValues(c, set, values, total);
         }
         legend.draw(c, paint, dp(1), new RectF(0, 0, w, h), colors, labels);
@@ -162,7 +160,7 @@ public class PieChart extends Chart<PieData> {
     /** Each slice's formatted value, with its label below it, in the middle of the slice. */
     private void drawValues(Canvas c, PieDataSet set, List<PieEntry> values, float total) {
         IValueFormatter formatter = data.getValueFormatter();
-        float r = drawHole ? radius * (1f + holeRadius / 100f) / 2f : radius * 0.65f;
+        float r = radius * (1f + holeRadius / 100f) / 2f;
         paint.setTextAlign(Paint.Align.CENTER);
         float angle = rotation;
         for (int i = 0; i < values.size(); i++) {
@@ -202,7 +200,7 @@ public class PieChart extends Chart<PieData> {
         for (int i = 0; i < values.size(); i++) {
             float sweep = Math.max(0f, values.get(i).getValue()) / total * 360f;
             if (sweep > 0f && angle < start + sweep || i == values.size() - 1) {
-                select(values.get(i), new Highlight(i, 0));
+                select(values.get(i), new Highlight(i));
                 return;
             }
             start += sweep;

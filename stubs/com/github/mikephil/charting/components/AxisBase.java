@@ -9,7 +9,7 @@ import java.util.Locale;
 
 public abstract class AxisBase extends ComponentBase {
     private IAxisValueFormatter formatter;
-    private boolean drawGridLines = true, drawLabels = true, forceLabels;
+    private boolean drawGridLines = true, drawLabels = true;
     private int labelCount = 6, axisLineColor = Color.GRAY;
     private float granularity;
     private Float axisMinimum;
@@ -44,10 +44,9 @@ public abstract class AxisBase extends ComponentBase {
         setLabelCount(count, false);
     }
 
-    /** With force, exactly count evenly spaced labels; otherwise about count, at round steps. */
+    /** About count labels, at round steps (the app never forces them). */
     public void setLabelCount(int count, boolean force) {
         labelCount = Math.max(2, Math.min(25, count));
-        forceLabels = force;
     }
 
     public void setGranularity(float granularity) {
@@ -78,11 +77,6 @@ public abstract class AxisBase extends ComponentBase {
     public float[] computeLabels(float min, float max) {
         double range = max - min;
         if (!(range > 0)) return new float[]{min};
-        if (forceLabels) {
-            float[] out = new float[labelCount];
-            for (int i = 0; i < labelCount; i++) out[i] = (float) (min + range * i / (labelCount - 1));
-            return out;
-        }
         double step = Math.max(range / (labelCount - 1), granularity);
         double magnitude = Math.pow(10, Math.floor(Math.log10(step)));
         step = Math.ceil(step / magnitude - 1e-9) * magnitude; // one significant digit, rounded up

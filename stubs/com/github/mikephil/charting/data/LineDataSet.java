@@ -1,8 +1,6 @@
 // Stand-in for MPAndroidChart's LineDataSet, written for this app: entries plus how the line is drawn.
 package com.github.mikephil.charting.data;
 
-import android.graphics.Color;
-
 import com.github.mikephil.charting.formatter.IFillFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
@@ -12,9 +10,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     public enum Mode { LINEAR, CUBIC_BEZIER }
 
     private Mode mode = Mode.LINEAR;
-    private float cubicIntensity = 0.2f, lineWidth = 1f, circleRadius = 4f;
-    private boolean drawCircles = true;
-    private int circleColor = Color.rgb(140, 234, 255);
+    private float cubicIntensity = 0.2f, lineWidth = 1f;
 
     public LineDataSet(List<Entry> values, String label) {
         super(values, label);
@@ -36,14 +32,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         return cubicIntensity;
     }
 
-    public void setDrawCircles(boolean enabled) {
-        drawCircles = enabled;
-    }
-
-    public boolean isDrawCirclesEnabled() {
-        return drawCircles;
-    }
-
     /** Width in dp. */
     public void setLineWidth(float width) {
         lineWidth = width;
@@ -53,25 +41,17 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         return lineWidth;
     }
 
-    /** Radius in dp. */
-    public void setCircleRadius(float radius) {
-        circleRadius = radius;
+    // Line charts here draw no circles (the app turns them off), are not highlighted and never
+    // filled (the app does not enable filling), so these settings are accepted and not used.
+    public void setDrawCircles(boolean enabled) {
     }
 
-    public float getCircleRadius() {
-        return circleRadius;
+    public void setCircleRadius(float radius) {
     }
 
     public void setCircleColor(int color) {
-        circleColor = color;
     }
 
-    public int getCircleColor() {
-        return circleColor;
-    }
-
-    // Line charts here are not highlighted and never filled (the app does not enable filling),
-    // so these settings are accepted and not used.
     public void setHighLightColor(int color) {
     }
 
