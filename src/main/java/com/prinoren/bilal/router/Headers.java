@@ -4,7 +4,8 @@ import android.os.Parcel;
 
 /**
  * A section header in the devices list, shown by ConnectedDevicesRecycler's header row. Its
- * priority, which sorts it above its devices, is held as its type. Headers are equal by name.
+ * priority, which sorts it above its devices, is held as its type. Headers are equal by name, which
+ * RouterInfo.equals compares as the MAC.
  */
 public class Headers extends RouterInfo {
     private String name;
@@ -22,11 +23,6 @@ public class Headers extends RouterInfo {
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof Headers && name.equals(((Headers) obj).name);
     }
 
     public static final Creator<Headers> CREATOR = new Creator<Headers>() {
