@@ -27,8 +27,7 @@
         doc.htmlViewerWatched = true;
         doc.addEventListener('click', function (event) {
             var row = rowOf(event.target);
-            // The innermost row only; a row holding a nested table is not a device row.
-            if (!row || row.getElementsByTagName('table').length > 0) {
+            if (!row) {
                 return;
             }
             HtmlViewer.seturl(doc.URL);
