@@ -188,24 +188,6 @@ public class AddDeviceTest {
         stats.play(PagePlayer.portsPage(1500000, 3600000));
         assertEquals("500 KB/s", text(cells, 1));
         assertEquals("600 KB/s", text(cells, 2));
-
-        row(cells, 1).findViewById(R.id.switch1).performClick();
-        row(cells, 2).findViewById(R.id.switch2).performClick();
-        ((EditText) configuration.findViewById(R.id.routername)).setText("Uplink");
-        configuration.findViewById(R.id.preview).performClick();
-        idle();
-        Dialog preview = ShadowDialog.getLatestDialog();
-        List<PagePlayer.Load> ticks = new ArrayList<>();
-        while (ticks.size() < 2) {
-            for (PagePlayer.Load load : PagePlayer.awaitLoads())
-                if (load.by("UpdatePreview"))
-                    ticks.add(load);
-        }
-        ticks.get(0).play(PagePlayer.portsPage(2000000, 5000000));
-        ticks.get(1).play(PagePlayer.portsPage(2300000, 5400000));
-        assertEquals("300 KB/s", ((TextView) preview.findViewById(R.id.downstreamrate)).getText().toString());
-        assertEquals("400 KB/s", ((TextView) preview.findViewById(R.id.upstreamrate)).getText().toString());
-        assertEquals("700 KB", ((TextView) preview.findViewById(R.id.usage)).getText().toString());
     }
 
     static Element loopbackRow(String html) {

@@ -59,7 +59,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The Applications screen (job 13) as Main2Activity shows it. */
+/** The Applications screen as Main2Activity shows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp", shadows = {ShadowNetworkStatsManager.class, ShadowNetworkStatsManager.ShadowStats.class})
 public class ApplicationsTest {
@@ -139,15 +139,6 @@ public class ApplicationsTest {
     }
 
     @Test
-    public void searchKeepsTheAppsWhoseNameContainsTheTextIgnoringCase() {
-        openWithThreeApps();
-        query("BROWSER");
-        waitUntil(() -> rows().equals(Arrays.asList("Alpha Browser", "Gamma BROWSER")));
-        query("");
-        waitUntil(() -> rows().size() == 4);
-    }
-
-    @Test
     public void searchStaysAppliedWhenTheRowsAreResortedForANewRange() {
         openWithThreeApps();
         ShadowNetworkStatsManager.add(C, day(2020, 0, 12), 5_000_000, 0);
@@ -155,6 +146,8 @@ public class ApplicationsTest {
         waitUntil(() -> rows().equals(Arrays.asList("Alpha Browser", "Gamma BROWSER")));
         pick(R.id.todate, 2020, 0, 12);
         waitUntil(() -> rows().equals(Arrays.asList("Gamma BROWSER", "Alpha Browser")));
+        query("");
+        waitUntil(() -> rows().size() == 4);
     }
 
     @Test

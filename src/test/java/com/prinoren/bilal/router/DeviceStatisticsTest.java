@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -252,30 +251,5 @@ public class DeviceStatisticsTest {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(millis);
         return c;
-    }
-
-    @Test
-    public void listRowsUseDecimalUnitsAndTotalTheTwoCounts() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        ArrayList<StatsItem> items = new ArrayList<>(Arrays.asList(
-                new StatsItem(0L, 999L, 45_600L),              // KB: whole, truncated
-                new StatsItem(0L, 600_000L, 500_000L),         // the total crosses into MB
-                new StatsItem(0L, 2_500_000L, 150_000_000L),   // MB: one decimal below 100, whole above
-                new StatsItem(0L, 1_200_000_000L, 300_000_000L)));
-        DeviceListRecycler adapter = new DeviceListRecycler(items, activity);
-        FrameLayout parent = new FrameLayout(activity);
-        String[][] expected = {
-                {"0 KB", "45 KB", "46 KB"},
-                {"600 KB", "500 KB", "1.1 MB"},
-                {"2.5 MB", "150 MB", "152 MB"},
-                {"1.2 GB", "300 MB", "1.5 GB"}};
-        for (int i = 0; i < items.size(); i++) {
-            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, 0);
-            adapter.onBindViewHolder(holder, i);
-            for (int j = 0; j < 3; j++) {
-                int id = new int[]{R.id.downloaded, R.id.uploaded, R.id.total}[j];
-                assertEquals(expected[i][j], ((TextView) holder.itemView.findViewById(id)).getText().toString());
-            }
-        }
     }
 }

@@ -309,8 +309,7 @@ public class OverviewTest {
         Date from = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2024-03-10 00:00:00.000");
         Date to = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2024-03-16 23:59:59.999");
 
+        // The ranking's range; the totals' range ends are checked by the totals test.
         assertEquals(Arrays.asList("x X 40 60 1 1"), describe(database.getstats(from, to)));
-        assertEquals(40L, (long) database.devicedownloaded(from, to));
-        assertEquals(60L, (long) database.deviceuploaded(from, to));
     }
 }

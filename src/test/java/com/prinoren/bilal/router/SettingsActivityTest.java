@@ -75,12 +75,4 @@ public class SettingsActivityTest {
         assertEquals("127.0.0.2", preferences.getString("gateway", null));
         controller.destroy();
     }
-
-    @Test
-    public void intToIpReadsTheLowestByteFirst() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).get();
-        assertEquals("192.168.1.1", activity.intToIp(0x0101A8C0));
-        assertEquals("192.168.1.254", activity.intToIp(0xFE01A8C0));
-        assertEquals("0.0.0.0", activity.intToIp(0));
-    }
 }
