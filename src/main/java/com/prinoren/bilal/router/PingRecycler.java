@@ -71,9 +71,10 @@ public class PingRecycler extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                 @Override
                 public boolean onLongClick(View v) {
-                    // Delete acts on the host that the pressed row shows now, even if the list is
-                    // re-sorted while the dialog is open.
-                    final PingInfo item = list.get(viewHolder1.getAdapterPosition());
+                    // Delete acts on the host that the pressed row shows now (its layout position,
+                    // which a pending redraw does not unset), even if the list is re-sorted while
+                    // the dialog is open.
+                    final PingInfo item = list.get(viewHolder1.getLayoutPosition());
                     final Dialog dialog;
                     // AlertDialog.Builder.setView with a layout id needs Lollipop. Older devices
                     // use a plain Dialog.
