@@ -664,34 +664,10 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
                 // One Bucket instance is refilled by every getNextBucket call. Values must be read
                 // out of it before the next call overwrites them.
                 bucket = new NetworkStats.Bucket();
-                boolean first = networkStats.hasNextBucket();
-                if (first) {
-                    //Data usage for first bucket
-                    networkStats.getNextBucket(bucket);
-                }
-                String appName = "Name Not Found";
-                RouterInfo info = null;
-                String packageName = "";
-                int uid = 0, i;
-                boolean found = false;
-                // The search stops at the first installed app whose uid equals the bucket's uid.
-                for (i = 0; i < applicationInfos.size() && found == false; i++) {
-                    ApplicationInfo applicationInfo = applicationInfos.get(i);
-                    if (applicationInfo.uid == bucket.getUid()) {
-                        appName = packageManager.getApplicationLabel(applicationInfo).toString();
-                        packageName = applicationInfo.packageName;
-                        uid = applicationInfo.uid;
-                        found = true;
-                    }
-                }
-                //Creating first app object
-                info = new RouterInfo(packageName,
-                        appName,
-                        bucket.getRxBytes(),
-                        bucket.getTxBytes(), 10, 1);
-                info.setSeconds(uid);
-                if (first)
-                    apps.add(info);
+                String appName, packageName;
+                RouterInfo info;
+                int uid, i;
+                boolean found;
                 while (networkStats.hasNextBucket()) {
                     networkStats.getNextBucket(bucket);
                     info = null;
@@ -709,6 +685,7 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
                         appName = "Name Not Found";
                         packageName = "";
                         uid = 0;
+                        // The search stops at the first installed app whose uid equals the bucket's uid.
                         for (i = 0; i < applicationInfos.size() && found == false; i++) {
                             ApplicationInfo applicationInfo = applicationInfos.get(i);
                             if (applicationInfo.uid == bucket.getUid()) {
