@@ -180,7 +180,7 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
 
                         // Type 5 rows hide the pin option and its divider, and they are the only
                         // rows that show delete.
-                        if (list.get(viewHolder1.getAdapterPosition()).getType() == 5) {
+                        if (item.getType() == 5) {
                             pinit.setVisibility(View.GONE);
                             view.setVisibility(View.GONE);
                         }else {
@@ -280,7 +280,7 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
 
 
                         TextView delete = dialog.findViewById(R.id.delete);
-                        if (list.get(viewHolder1.getAdapterPosition()).getType() == 5) {
+                        if (item.getType() == 5) {
                             delete.setVisibility(View.VISIBLE);
                         } else {
                             delete.setVisibility(View.GONE);
