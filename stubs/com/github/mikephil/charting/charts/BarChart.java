@@ -77,14 +77,13 @@ public class BarChart extends BarLineChartBase<BarData> {
     /** Selects the bar nearest to the tap along x. */
     @Override
     protected void onTap(float x, float y) {
-        List<BarDataSet> sets = data.getDataSets();
-        if (content.width() <= 0 || sets.isEmpty()) {
+        if (content.width() <= 0) {
             select(null, null);
             return;
         }
         float value = xLo + (x - content.left) / content.width() * (xHi - xLo);
         BarEntry best = null;
-        for (BarDataSet set : sets)
+        for (BarDataSet set : data.getDataSets())
             for (BarEntry e : set.getValues())
                 if (best == null || Math.abs(e.getX() - value) < Math.abs(best.getX() - value)) best = e;
         select(best, best == null ? null : new Highlight(best.getX()));
