@@ -111,6 +111,7 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
             ((ViewHolder2) viewHolder).view.setText(headers.getName());
         } else {
             final ViewHolder1 viewHolder1 = (ViewHolder1) viewHolder;
+            viewHolder1.item = list.get(i);
             viewHolder1.name.setText(list.get(i).getSSID());
             viewHolder1.gtitle.setText(list.get(i).getSSID());
             viewHolder1.mac.setText(list.get(i).getMAC());
@@ -121,12 +122,12 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
                 final GestureDetector detector = new GestureDetector(new GestureDetector.OnGestureListener() {
                     @Override
                     public boolean onSingleTapUp(MotionEvent e) {
-                        // A tap opens the statistics screen for the row under the finger at the
-                        // time of the tap.
+                        // A tap opens the statistics screen for the device that the row shows,
+                        // the item it was last bound to, even if the list was re-sorted since.
                         Intent intent = new Intent(context, DeviceStatistics.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("mac", list.get(viewHolder1.getAdapterPosition()).getMAC());
-                        bundle.putString("title", list.get(viewHolder1.getAdapterPosition()).getSSID());
+                        bundle.putString("mac", viewHolder1.item.getMAC());
+                        bundle.putString("title", viewHolder1.item.getSSID());
                         intent.putExtras(bundle);
                         context.startActivity(intent);
                         return false;
@@ -155,13 +156,14 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
                             return;
                         }
                         // getAdapterPosition() returns -1 while the row is being removed or is
-                        // waiting for a layout. Indexing the list with -1 would throw.
+                        // waiting for a layout. Such a row opens no dialog.
                         if (viewHolder1.getAdapterPosition() < 0) {
                             return;
                         }
-                        // Every entry of the dialog acts on the item that the pressed row shows now,
-                        // even if the list is re-sorted while the dialog is open.
-                        final RouterInfo item = list.get(viewHolder1.getAdapterPosition());
+                        // Every entry of the dialog acts on the item that the pressed row shows,
+                        // the one it was last bound to, even if the list is re-sorted before the
+                        // next redraw or while the dialog is open.
+                        final RouterInfo item = viewHolder1.item;
                         final Dialog dialog;
                         // AlertDialog.Builder.setView(int) needs API 21. Older devices fill a
                         // plain Dialog with the same layout instead.
@@ -555,6 +557,8 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
         private TextView upstream;
         private TextView usage;
         private LineChart chart;
+        // The item that onBindViewHolder last drew this row with.
+        private RouterInfo item;
 
         ViewHolder1(@NonNull View itemView) {
             super(itemView);

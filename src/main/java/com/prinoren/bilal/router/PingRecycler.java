@@ -66,15 +66,14 @@ public class PingRecycler extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // The listener is attached only while the layout tag does not read "true". ViewHolder1
         // sets that tag to false.
         if (!Boolean.parseBoolean(String.valueOf(viewHolder1.layout.getTag()))) {
+            // Delete acts on the host that this bind draws the row with, even if the list is
+            // re-sorted before the next redraw or while the dialog is open.
+            final PingInfo item = list.get(i);
             viewHolder1.layout.setOnLongClickListener(new View.OnLongClickListener() {
                 @SuppressLint("CutPasteId")
                 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                 @Override
                 public boolean onLongClick(View v) {
-                    // Delete acts on the host that the pressed row shows now (its layout position,
-                    // which a pending redraw does not unset), even if the list is re-sorted while
-                    // the dialog is open.
-                    final PingInfo item = list.get(viewHolder1.getLayoutPosition());
                     final Dialog dialog;
                     // AlertDialog.Builder.setView with a layout id needs Lollipop. Older devices
                     // use a plain Dialog.

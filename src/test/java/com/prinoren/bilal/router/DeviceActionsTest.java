@@ -123,16 +123,18 @@ public class DeviceActionsTest {
     }
 
     @Test
-    public void theDialogActsOnThePressedDeviceWhenTheListIsResortedWhileItIsOpen() throws Exception {
+    public void aRowActsOnTheDeviceItShowsWhenTheListIsResortedBeforeTheRedraw() throws Exception {
         pixel();
         send("Galaxy", GALAXY, 1000, 1000, 1, () -> screen.item(GALAXY) != null);
         send("Pixel", PIXEL, 1000, 9000, 1, () -> screen.usage(PIXEL) == 8000);
         screen.tick();
         assertEquals(Arrays.asList("Mobiles", "Pixel", "Galaxy"), screen.texts(false));
-        Dialog settings = longPress(screen.row("Galaxy"));
-        // Galaxy downloads, and the next sort by downstream puts it first
+        View galaxy = screen.row("Galaxy");
+        // Galaxy downloads, and the receiver's sort by downstream puts it first before the next redraw
         send("Galaxy", GALAXY, 5000, 1000, 1, () -> screen.names().equals(Arrays.asList("Galaxy", "Pixel")));
-        settings.findViewById(R.id.reset).performClick();
+        screen.touch(galaxy, false);
+        assertEquals(GALAXY, shadowOf(app).getNextStartedActivity().getStringExtra("mac"));
+        longPress(galaxy).findViewById(R.id.reset).performClick();
         assertEquals(0, screen.usage(GALAXY));
         assertEquals(8000, screen.usage(PIXEL));
         DailyStats day = database.getstats(GALAXY, new Date());

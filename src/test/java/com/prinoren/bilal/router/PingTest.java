@@ -176,17 +176,16 @@ public class PingTest {
     }
 
     @Test
-    public void deleteActsOnThePressedHostWhenTheListIsResortedWhileTheDialogIsOpen() throws Exception {
+    public void deleteActsOnTheHostTheRowShowsWhenTheListIsResortedBeforeTheRedraw() throws Exception {
         open("127.0.0.1", UNPINGABLE);
         tickUntil(() -> hosts().equals(Arrays.asList(UNPINGABLE, "127.0.0.1")));
-        recycler().findViewHolderForAdapterPosition(1).itemView.performLongClick();
-        TextView delete = ShadowDialog.getLatestDialog().findViewById(R.id.pinit);
         // descending, and a second has passed: the worker re-sorts before the screen redraws
         fragment.getView().findViewById(R.id.sort).performClick();
         ReflectionHelpers.setField(fragment, "counter", 1);
         List<PingInfo> list = ReflectionHelpers.getField(fragment, "list");
         assertTrue(DevicesScreen.await(() -> list.get(0).getHost().equals("127.0.0.1"), 10000));
-        delete.performClick();
+        recycler().findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pinit)).performClick();
         assertEquals(Arrays.asList(new PingInfo(UNPINGABLE)), list);
         assertEquals(Arrays.asList(new PingInfo(UNPINGABLE)), database.getpinginfo());
     }
