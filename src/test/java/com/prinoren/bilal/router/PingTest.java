@@ -185,7 +185,7 @@ public class PingTest {
         List<PingInfo> list = ReflectionHelpers.getField(fragment, "list");
         assertTrue(DevicesScreen.await(() -> list.get(0).getHost().equals("127.0.0.1"), 10000));
         recycler().findViewHolderForAdapterPosition(1).itemView.performLongClick();
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pinit)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pinit).performClick();
         assertEquals(Arrays.asList(new PingInfo(UNPINGABLE)), list);
         assertEquals(Arrays.asList(new PingInfo(UNPINGABLE)), database.getpinginfo());
     }
