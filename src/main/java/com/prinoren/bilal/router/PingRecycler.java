@@ -95,7 +95,10 @@ public class PingRecycler extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         public void onClick(View v) {
                             // The database row is removed before the list entry.
                             database.removepinghost(item.getHost());
-                            list.remove(item);
+                            synchronized (list) {
+                                list.remove(item);
+                            }
+                            notifyDataSetChanged();
                             dialog.onBackPressed();
                         }
                     });
