@@ -79,15 +79,16 @@ public class PingFragment extends Fragment implements Serializable {
         // the serial AsyncTask executor.
         pingmanager.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        // Ticks once a second. counter counts the seconds since the last sort, and each tick
-        // redraws the latest latencies.
+        // Ticks once a second until the fragment is destroyed. counter counts the seconds since
+        // the last sort, and each tick redraws the latest latencies.
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 counter++;
                 recycler.notifyDataSetChanged();
-                handler.postDelayed(this, 1000);
+                if (!destroyed)
+                    handler.postDelayed(this, 1000);
             }
         }, 1000);
 
@@ -129,8 +130,10 @@ public class PingFragment extends Fragment implements Serializable {
                         // The host is stored before the duplicate check. list.contains depends on
                         // PingInfo equality.
                         database.insertpinghost(name);
+                        synchronized (list) {
                         if(!list.contains(new PingInfo(name)))
                         list.add(new PingInfo(name));
+                        }
                         recycler.notifyDataSetChanged();
                         dialog1.onBackPressed();
                     }
@@ -206,16 +209,19 @@ public class PingFragment extends Fragment implements Serializable {
         protected String doInBackground(String... strings) {
             // Runs on the worker thread. The list is replaced by the database rows, and one
             // progress update draws them.
-            list.clear();
-            ArrayList<PingInfo> temp=database.getpinginfo();
-            list.addAll(temp);
+            synchronized (list) {
+                list.clear();
+                ArrayList<PingInfo> temp=database.getpinginfo();
+                list.addAll(temp);
+            }
             publishProgress();
             // Hosts are pinged one after another, so one pass takes about the sum of their ping
             // times. A failure of any kind stores -1, which sorts first in ascending order.
             while(!destroyed&&!isCancelled()) {
-                // RuntimeExceptions are swallowed so the loop survives. One example is a
-                // ConcurrentModificationException from sort when the UI thread adds a host at the
-                // same time.
+                // RuntimeExceptions are swallowed so the loop survives. One example is an
+                // IndexOutOfBoundsException from get when the UI thread deletes a host during a
+                // pass. Reloads, adds, deletes and sorts hold the list's lock, so none cuts into
+                // another.
                 try {
                     for (int i = 0; i < list.size()&&!isCancelled(); i++) {
                         PingInfo info = list.get(i);
@@ -230,6 +236,7 @@ public class PingFragment extends Fragment implements Serializable {
                     // With an interval of 5, the list reorders at most once every 5 s.
                     if (counter >= interval) {
                         counter = 0;
+                        synchronized (list) {
                         Collections.sort(list, new Comparator<PingInfo>() {
                             @Override
                             public int compare(PingInfo o1, PingInfo o2) {
@@ -239,6 +246,7 @@ public class PingFragment extends Fragment implements Serializable {
                                     return o1.getPing().compareTo(o2.getPing());
                             }
                         });
+                        }
                     }
                 }
                 catch (RuntimeException e)
@@ -276,6 +284,8 @@ public class PingFragment extends Fragment implements Serializable {
             while ((line != null) && (line.length() <= 0 || !line.contains("avg"))) {
                 line = br.readLine();
             }
+            br.close();
+            p.destroy();
             line = line.substring(line.indexOf("="), line.length()).trim();
             line = line.substring(line.indexOf('/') + 1, line.length()).trim();
             return Double.valueOf(line.substring(0, line.indexOf('/')));

@@ -170,9 +170,22 @@ public class PingTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.rename).getVisibility());
         delete.performClick();
         assertFalse(dialog.isShowing());
+        // the row goes at the next layout, well before the next one-second tick
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, recycler().getChildCount());
         tickUntil(() -> hosts().equals(Arrays.asList("127.0.0.1")));
         assertEquals("127.0.0.1", database.getpinginfo().get(0).getHost());
         assertEquals(1, database.getpinginfo().size());
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsClock() throws Exception {
+        open("127.0.0.1");
+        ((NavigationView) controller.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.overview, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int ticks = ReflectionHelpers.getField(fragment, "counter");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ticks, (int) ReflectionHelpers.getField(fragment, "counter"));
     }
 
     @Test
