@@ -512,7 +512,7 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class AppStatsManager extends AsyncTask<String, String, String> {
+    private class AppStatsManager extends AsyncTask<String, ArrayList<RouterInfo>, String> {
 
         private Activity context;
         private NetworkStatsManager networkStatsManager;
@@ -528,13 +528,14 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
 
         @Override
         protected String doInBackground(String... strings) {
+            // The task's own calendar, so onCreateView and a later task don't move it meanwhile.
+            Calendar calendar = Calendar.getInstance();
             ArrayList<RouterInfo> deviceRankingInfos;
             //Month device ranks
             deviceRankingInfos = database.getstats(startdate.getTime(), enddate.getTime());
-            // The list is cleared and refilled in place because the adapters hold this same list
-            // object.
-            monthDevices.clear();
-            monthDevices.addAll(deviceRankingInfos);
+            // The list is refilled in place because the adapters hold this same list object, and
+            // on the UI thread (onProgressUpdate), where they read it.
+            publishProgress(monthDevices, deviceRankingInfos);
             //Week device ranks
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.set(Calendar.DAY_OF_WEEK, 1);
@@ -543,8 +544,7 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             deviceRankingInfos = database.getstats(calendar.getTime(), enddate.getTime());
-            weekDevices.clear();
-            weekDevices.addAll(deviceRankingInfos);
+            publishProgress(weekDevices, deviceRankingInfos);
             //Day device ranks
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -552,8 +552,7 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             deviceRankingInfos = database.getstats(calendar.getTime(), enddate.getTime());
-            dayDevices.clear();
-            dayDevices.addAll(deviceRankingInfos);
+            publishProgress(dayDevices, deviceRankingInfos);
             // publishProgress after each stage lets the screen update as each part finishes,
             // instead of only at the end.
             publishProgress();
@@ -629,7 +628,6 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
                             apps.add(appInfo);
                         }
                 //Sorting the apps from highest data usage to least
-                routerInfoArrayList.clear();
                 // Larger download plus upload totals sort first.
                 Collections.sort(apps, new Comparator<RouterInfo>() {
                     @Override
@@ -641,9 +639,7 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
                     }
                 });
                 //Picking first 3 apps from the already sorted apps list
-                for (int i = 0; i < apps.size() && i < 3; i++) {
-                    routerInfoArrayList.add(apps.get(i));
-                }
+                publishProgress(routerInfoArrayList, new ArrayList<>(apps.subList(0, Math.min(3, apps.size()))));
             }
             //If android >= Marshmallow then fetch application data usage from NetworkStatManager sytem
             else {
@@ -714,17 +710,19 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
                     }
                 });
                 //Picking first 3 apps from the already sorted apps list
-                routerInfoArrayList.clear();
-                for (i = 0; i < apps.size() && i < 3; i++) {
-                    routerInfoArrayList.add(apps.get(i));
-                }
+                publishProgress(routerInfoArrayList, new ArrayList<>(apps.subList(0, Math.min(3, apps.size()))));
             }
         }
 
         @Override
-        protected void onProgressUpdate(String... values) {
-            // Runs on the UI thread and redraws every card, whichever stage was just published.
+        protected void onProgressUpdate(ArrayList<RouterInfo>... values) {
+            // Runs on the UI thread. A published list and its new rows: the list is refilled.
+            // Then every card is redrawn, whichever stage was just published.
             super.onProgressUpdate(values);
+            if (values.length == 2) {
+                values[0].clear();
+                values[0].addAll(values[1]);
+            }
             //Update everything on UI
             monthDeviceRecycler.notifyDataSetChanged();
             weekDeviceRecycler.notifyDataSetChanged();

@@ -173,9 +173,15 @@ public class OverviewTest {
         assertEquals(0, ((RecyclerView) root.findViewById(R.id.apprecycler)).getAdapter().getItemCount());
 
         database.insertStats(new DailyStats("r", 0L, 1000000L, today.getTime()));
+        device("r", "R", 1, 1);
         SwipeRefreshLayout pull = root.findViewById(R.id.swiperefresh);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        // The load's new ranking reaches the shown list only on the UI thread, where its adapter reads it.
+        ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(overview, "appStatsManager")).get(10, TimeUnit.SECONDS);
+        RecyclerView.Adapter<?> dayDevices = ((RecyclerView) root.findViewById(R.id.devicerecycler2)).getAdapter();
+        assertEquals(0, dayDevices.getItemCount());
         loaded();
+        assertEquals(1, dayDevices.getItemCount());
         assertEquals(mb(down[2] + 1000000L), text(root, R.id.downloaded2));
     }
 
