@@ -207,12 +207,13 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
             viewHolder1.title.setText(String.valueOf(list.get(i).getSSID()));
 
         // Type 10 rows hold a package name in getMAC(). If the package is not found, the icon is
-        // left unchanged.
+        // cleared, so a recycled row shows no other app's icon.
         if (list.get(i).getType() == 10) {
             PackageManager pm = context.getPackageManager();
             try {
                 viewHolder1.icon.setImageDrawable(pm.getApplicationIcon(list.get(i).getMAC()));
             } catch (PackageManager.NameNotFoundException e) {
+                viewHolder1.icon.setImageDrawable(null);
                 e.printStackTrace();
             }
         } else {
@@ -246,7 +247,11 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // A range of 86,399,999 ms or more gets the per-day bar chart, loaded
                         // asynchronously. Anything shorter gets a pie of the two totals.
                         if (endtime - starttime > (86400000L-1)) {
-                            (new StatsManager(viewHolder1.mChart, viewHolder1.getAdapterPosition())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            // A load left running from an earlier expand of this row is stopped.
+                            if (viewHolder1.statsManager != null)
+                                viewHolder1.statsManager.cancel(true);
+                            viewHolder1.statsManager = new StatsManager(viewHolder1.mChart, viewHolder1.getAdapterPosition());
+                            viewHolder1.statsManager.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             viewHolder1.mChart.setVisibility(View.VISIBLE);
                             viewHolder1.mChart1.setVisibility(View.GONE);
                         } else {
@@ -534,10 +539,10 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Loads one row's per-day totals in the background. It publishes after each day so the bar
-     * chart grows as data arrives.
+     * Loads one row's per-day totals in the background. It publishes each day, which is added to
+     * the row on the main thread, so the bar chart grows as data arrives.
      */
-    private class StatsManager extends android.os.AsyncTask<String, String, String> {
+    private class StatsManager extends android.os.AsyncTask<String, Entry, String> {
 
         private BarChart mChart;
         private int adapterposition;
@@ -564,25 +569,28 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                      Entry bytes2 = getusage(list.get(adapterposition).getSeconds(), timeloop, timeloop + 86400000);
-                        list.get(adapterposition).addEntry(bytes2.getX(), bytes2.getY());
+                        publishProgress(bytes2);
                     }
                     else
-                        list.get(adapterposition).addEntry(database.getapplicationdownloaded(list.get(adapterposition).getSeconds(), new Date(timeloop)),
-                                database.getapplicationuploaded(list.get(adapterposition).getSeconds(), new Date(timeloop)));
+                        publishProgress(new Entry(database.getapplicationdownloaded(list.get(adapterposition).getSeconds(), new Date(timeloop)),
+                                database.getapplicationuploaded(list.get(adapterposition).getSeconds(), new Date(timeloop))));
                 } else {
-                    list.get(adapterposition).addEntry(database.devicedownloadedid(new Date(timeloop), list.get(adapterposition).getMAC()),
-                            database.deviceuploadedid(new Date(timeloop), list.get(adapterposition).getMAC()));
+                    publishProgress(new Entry(database.devicedownloadedid(new Date(timeloop), list.get(adapterposition).getMAC()),
+                            database.deviceuploadedid(new Date(timeloop), list.get(adapterposition).getMAC())));
                 }
-                publishProgress();
             }
            return null;
         }
 
         @Override
-        protected void onProgressUpdate(String... values) {
+        protected void onProgressUpdate(Entry... values) {
             super.onProgressUpdate(values);
-                // Runs on the main thread and redraws with the days gathered so far.
+                // Runs on the main thread, adds the day unless the load was stopped or the row
+                // closed since, and redraws with the days gathered so far.
                 // adapterposition is the index captured when the task started.
+                if (isCancelled() || !list.get(adapterposition).isOpened())
+                    return;
+                list.get(adapterposition).addEntry(values[0].getX(), values[0].getY());
                 setData(mChart,list.get(adapterposition).getyVals());
                 mChart.invalidate();
        }
@@ -633,6 +641,7 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
         private PieChart mChart1;
         private RelativeLayout downview;
         private RelativeLayout upview;
+        private StatsManager statsManager;
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         ViewHolder1(@NonNull View itemView) {

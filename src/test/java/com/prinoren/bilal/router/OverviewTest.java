@@ -203,12 +203,16 @@ public class OverviewTest {
         assertEquals("Laptop", text(month.getChildAt(1), R.id.devicetitle));
         assertEquals(2, ((RecyclerView) root.findViewById(R.id.devicerecycler1)).getAdapter().getItemCount());
 
-        // Month row: one pair of bars per day from the 1st to today.
-        row.findViewById(R.id.upview).performClick();
+        // Month row: one pair of bars per day from the 1st to today, also when it is opened, closed
+        // and opened again while its first load runs.
+        for (int i = 0; i < 3; i++)
+            row.findViewById(R.id.upview).performClick();
         BarChart bars = row.findViewById(R.id.chart);
         int days = today.get(Calendar.DAY_OF_MONTH);
         await(() -> bars.getData() != null && bars.getData().getDataSetByIndex(0).getValues().size() == days);
+        Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(days, bars.getData().getDataSetByIndex(0).getValues().size());
         assertEquals(View.VISIBLE, bars.getVisibility());
         List<BarEntry> downBars = bars.getData().getDataSetByIndex(0).getValues();
         assertEquals(3000000f, downBars.get(days - 1).getY(), 0f);
