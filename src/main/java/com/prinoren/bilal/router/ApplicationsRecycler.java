@@ -236,7 +236,8 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
                             // starttime + 3 days and 5 hours gives 3.
                             viewHodler1.multiSlider.getThumb(0).setValue((int)((list.get(viewHodler1.getAdapterPosition()).getQuerydatestart()-starttime)/(24*60*60*1000)));
                             viewHodler1.multiSlider.getThumb(1).setValue((int)((list.get(viewHodler1.getAdapterPosition()).getQuerydateend()-starttime)/(24*60*60*1000)));
-                            new PiechartData(viewHodler1.mChart1,list.get(viewHodler1.getAdapterPosition()).getQuerydatestart(),list.get(viewHodler1.getAdapterPosition()).getQuerydateend(),list.get(viewHodler1.getAdapterPosition()).getUid(),true,viewHodler1.getAdapterPosition()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            // As on the slider, the query runs to the end of the end thumb's day.
+                            new PiechartData(viewHodler1.mChart1,list.get(viewHodler1.getAdapterPosition()).getQuerydatestart(),((list.get(viewHodler1.getAdapterPosition()).getQuerydateend()-starttime)/(24*60*60*1000) + 1) * (24 * 60 * 60 * 1000L) + starttime,list.get(viewHodler1.getAdapterPosition()).getUid(),true,viewHodler1.getAdapterPosition()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                     catch(Exception e){}
@@ -552,7 +553,11 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
                     } else {
                         // Expanding loads the per-day bars in the background, opens the panel and
                         // shows the bar tab.
-                        new StatsManager(viewHodler1.mChart,viewHodler1.getAdapterPosition()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        // A load left running from an earlier expand of this row is stopped.
+                        if (viewHodler1.statsManager != null)
+                            viewHodler1.statsManager.cancel(true);
+                        viewHodler1.statsManager = new StatsManager(viewHodler1.mChart,viewHodler1.getAdapterPosition());
+                        viewHodler1.statsManager.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         expand(viewHodler1.downlayout,500,viewHodler1.upview.getHeight()*4);
                         viewHodler1.navigationView.setSelectedItemId(R.id.showbarchart);
                     }
@@ -766,7 +771,7 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class PieChartListManager extends AsyncTask<String,String,String>
+    private class PieChartListManager extends AsyncTask<String,StatsItem,String>
     {
         private Long start, end;
         private int uid;
@@ -789,19 +794,20 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
             {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     com.github.mikephil.charting.data.Entry entry = getusage(this.uid,i,i+(24*60*60*1000));
-                    this.list.add(new StatsItem(i,((long) entry.getX()),((long) entry.getY())));
+                    publishProgress(new StatsItem(i,((long) entry.getX()),((long) entry.getY())));
                 }
                 else
-                    this.list.add(new StatsItem(i,database.getapplicationdownloaded(this.uid, new Date(i)),database.getapplicationuploaded(this.uid, new Date(i))));
-                // Each new day refreshes the dialog list, so rows appear while loading goes on.
-                publishProgress();
+                    publishProgress(new StatsItem(i,database.getapplicationdownloaded(this.uid, new Date(i)),database.getapplicationuploaded(this.uid, new Date(i))));
             }
             return null;
         }
 
         @Override
-        protected void onProgressUpdate(String... values) {
+        protected void onProgressUpdate(StatsItem... values) {
             super.onProgressUpdate(values);
+            // Each new day is added to the dialog list on the UI thread, where its adapter reads
+            // it, and refreshes the list, so rows appear while loading goes on.
+            this.list.add(values[0]);
             context.runOnUiThread(new Runnable() {
                 public void run() {
                     recycler.notifyDataSetChanged();
@@ -811,7 +817,7 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class StatsManager extends AsyncTask<String,String,String>
+    private class StatsManager extends AsyncTask<String,Entry,String>
     {
         private BarChart mChart;
         private ApplicationsInfo info;
@@ -834,19 +840,23 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
             {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     com.github.mikephil.charting.data.Entry entry = getusage(this.info.getUid(),l,l+(24*60*60*1000));
-                    this.info.addEntry(entry.getX(),entry.getY());
+                    publishProgress(entry);
                 }
                 else
-                    this.info.addEntry(database.getapplicationdownloaded(this.info.getUid(), new Date(l)),database.getapplicationuploaded(this.info.getUid(), new Date(l)));
-                publishProgress();
+                    publishProgress(new Entry(database.getapplicationdownloaded(this.info.getUid(), new Date(l)),database.getapplicationuploaded(this.info.getUid(), new Date(l))));
             }
             return null;
         }
 
         @Override
-        protected void onProgressUpdate(String... values) {
+        protected void onProgressUpdate(Entry... values) {
             super.onProgressUpdate(values);
             if(this.info!=null) {
+                // The day is added here on the UI thread, unless the load was stopped or the row
+                // collapsed since.
+                if(isCancelled() || !this.info.getShown())
+                    return;
+                this.info.addEntry(values[0].getX(),values[0].getY());
                 setData(this.mChart, this.info.getyVals());
             }
             this.mChart.invalidate();
@@ -952,6 +962,7 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
         private BarChart mChart;
         private LinearLayout downlayout;
         private BottomNavigationView navigationView;
+        private StatsManager statsManager;
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         ViewHodler1(@NonNull View itemView) {

@@ -191,7 +191,7 @@ public class ApplicationsTest {
     }
 
     @Test
-    public void aSwipeShowsThePieItsSliderNarrowsTheRangeAndASliceListsTheDays() {
+    public void aSwipeShowsThePieItsSliderNarrowsTheRangeAndASliceListsTheDays() throws Exception {
         openWithAlphaInJanuary2020();
         row(0).findViewById(R.id.upview).performClick();
         settle();
@@ -218,6 +218,9 @@ public class ApplicationsTest {
         PieChart chart = row(0).findViewById(R.id.piechart);
         tap(chart, chart.getWidth() / 2f, chart.getHeight() * 0.6f);
         RecyclerView days = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerview);
+        // the days reach the dialog's list only on the UI thread, where its adapter reads them
+        Thread.sleep(500);
+        assertEquals(0, days.getAdapter().getItemCount());
         waitUntil(() -> days.getAdapter().getItemCount() == 3);
     }
 
