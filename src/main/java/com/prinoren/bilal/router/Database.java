@@ -76,8 +76,8 @@ public class Database extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 processInfoVector.add(cursor.getString(0));
             }
-            cursor.close();
         }
+        cursor.close();
 
         return processInfoVector;
     }
@@ -95,8 +95,8 @@ public class Database extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 processInfoVector.add(new RouterDevices(cursor.getString(0), cursor.getString(1), cursor.getInt(2),cursor.getInt(3)));
             }
-            cursor.close();
         }
+        cursor.close();
 
         return processInfoVector;
     }
@@ -155,8 +155,8 @@ public class Database extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 processInfoVector.add(new PingInfo(cursor.getString(0)));
             }
-            cursor.close();
         }
+        cursor.close();
 
         return processInfoVector;
     }
@@ -206,6 +206,7 @@ public class Database extends SQLiteOpenHelper {
                     mDate = format.parse(dateString);
                 } catch (ParseException e) {
                     // A date that cannot be parsed gives the same null as a missing row.
+                    cursor.close();
                     return null;
                 }
 
@@ -215,6 +216,7 @@ public class Database extends SQLiteOpenHelper {
                 cursor.close();
                 return ds;
             }
+            cursor.close();
         } catch (Exception e) {
             return null;
         }
@@ -243,8 +245,9 @@ public class Database extends SQLiteOpenHelper {
             Long down = cursor.getLong(1);
             cursor.close();
             return down;
-        } else
-            return (long) 0;
+        }
+        cursor.close();
+        return (long) 0;
     }
 
     Long getapplicationdownloaded(int UID, Date from, Date to) {
@@ -263,8 +266,9 @@ public class Database extends SQLiteOpenHelper {
             }
             cursor.close();
             return sumdown;
-        } else
-            return (long) 0;
+        }
+        cursor.close();
+        return (long) 0;
     }
 
     Long getapplicationuploaded(int UID, Date from, Date to) {
@@ -280,8 +284,9 @@ public class Database extends SQLiteOpenHelper {
             }
             cursor.close();
             return sumup;
-        } else
-            return (long) 0;
+        }
+        cursor.close();
+        return (long) 0;
 
     }
 
@@ -301,8 +306,9 @@ public class Database extends SQLiteOpenHelper {
             }
             cursor.close();
             return sumdown;
-        } else
-            return (long) 0;
+        }
+        cursor.close();
+        return (long) 0;
     }
 
     Long getapplicationuploaded(int UID, Date date) {
@@ -318,8 +324,9 @@ public class Database extends SQLiteOpenHelper {
             }
             cursor.close();
             return sumup;
-        } else
-            return (long) 0;
+        }
+        cursor.close();
+        return (long) 0;
     }
 
     Long getapplicationuploaded(int UID) {
@@ -330,8 +337,9 @@ public class Database extends SQLiteOpenHelper {
             Long up = cursor.getLong(2);
             cursor.close();
             return up;
-        } else
-            return (long) 0;
+        }
+        cursor.close();
+        return (long) 0;
     }
 
     /**
@@ -349,8 +357,9 @@ public class Database extends SQLiteOpenHelper {
             Long down = cursor.getLong(2);
             cursor.close();
             return down;
-        } else
-            return (long) 0;
+        }
+        cursor.close();
+        return (long) 0;
     }
 
     Long applicationstatsuploaded(int UID, Date date) {
@@ -365,8 +374,9 @@ public class Database extends SQLiteOpenHelper {
             Long up = cursor.getLong(1);
             cursor.close();
             return up;
-        } else
-            return (long) 0;
+        }
+        cursor.close();
+        return (long) 0;
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -441,6 +451,7 @@ public class Database extends SQLiteOpenHelper {
                 cursor.close();
                 return ri;
             }
+            cursor.close();
         } catch (Exception e) {
             return null;
         }
@@ -534,8 +545,8 @@ public class Database extends SQLiteOpenHelper {
                     processInfoVector.add(new RouterInfo(cursor.getString(1), cursor.getString(0), cursor.getLong(2),
                             cursor.getLong(3), cursor.getInt(4), cursor.getInt(5)));
                 }
-                cursor.close();
             }
+            cursor.close();
             return processInfoVector;
 
         } catch (Exception e) {
@@ -560,8 +571,8 @@ public class Database extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 processInfoVector.add(new ApplicationRankingInfo(cursor.getInt(0), cursor.getLong(1), cursor.getLong(2)));
             }
-            cursor.close();
         }
+        cursor.close();
         return processInfoVector;
     }
 
@@ -576,8 +587,8 @@ public class Database extends SQLiteOpenHelper {
             db.execSQL("Drop Table if Exists " + TABLE_NAME2);
             onCreate(db);
         } else if (oldVersion < newVersion) {
-            // Every statement here is idempotent except the ALTER, and the default hosts are
-            // ignored when already present.
+            // Every statement here is idempotent: the ALTER runs only while the column is missing,
+            // and the default hosts are ignored when already present.
             db.execSQL("create table if not exists pinginfo(HOSTNAME TEXT PRIMARY KEY ON CONFLICT IGNORE)");
             defaulthosts(db, "www.Google.com");
             defaulthosts(db, "www.Facebook.com");
@@ -586,7 +597,11 @@ public class Database extends SQLiteOpenHelper {
             db.execSQL("create table if not exists routerdevices(ID TEXT PRIMARY KEY ON CONFLICT IGNORE, NAME TEXT, DOWNINDEX INTEGER, UPINDEX INTEGER)");
             // Rows that existed before this column get ADDINTOTAL 1, so the ranking in getstats
             // includes them.
-            db.execSQL("ALTER TABLE " + TABLE_NAME2 + " ADD COLUMN ADDINTOTAL INTEGER DEFAULT 1");
+            Cursor cursor = db.rawQuery("select * from " + TABLE_NAME2 + " limit 0", null);
+            boolean missing = cursor.getColumnIndex("ADDINTOTAL") < 0;
+            cursor.close();
+            if (missing)
+                db.execSQL("ALTER TABLE " + TABLE_NAME2 + " ADD COLUMN ADDINTOTAL INTEGER DEFAULT 1");
         }
 
 

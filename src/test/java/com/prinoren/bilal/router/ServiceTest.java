@@ -178,6 +178,15 @@ public class ServiceTest {
         assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(manager, "Status"));
     }
 
+    @Test
+    public void aVersionFiveDatabaseWhoseRouterInfoHasAddintotalUpgradesKeepingItsRows() {
+        Database database = new Database(app);
+        database.insertrouterinfo(new RouterInfo(PHONE, "Phone", 1L, 2L, 1, 0));
+        database.getWritableDatabase().setVersion(5);
+        database.close();
+        assertEquals(0, new Database(app).getRouterInfo(PHONE).getAddintotal());
+    }
+
     /** Starts Service as Main2Activity does; the system's sticky connectivity broadcast then reaches it. */
     private void startService() throws InterruptedException {
         controller = Robolectric.buildService(Service.class, typeTwo(true)).create().startCommand(0, 1);
