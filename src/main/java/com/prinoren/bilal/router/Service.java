@@ -110,7 +110,7 @@ public class Service extends IntentService{
 
     private Integer seconds = 0;
 
-    private Integer servicetype;
+    private Integer servicetype = 1;
 
     private boolean showtext = true;
 
@@ -349,7 +349,7 @@ public class Service extends IntentService{
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        int type = intent.getExtras().getInt("type");
+        int type = intent == null ? 0 : intent.getExtras().getInt("type");
         if (type == 1){
             devicemac = intent.getExtras().getString("Mac");
             ssid = intent.getExtras().getString("Ssid");
@@ -534,13 +534,16 @@ public class Service extends IntentService{
 
     public void sendBroadcast(String messageStr) throws IOException {
         DatagramSocket clientsocket = new DatagramSocket();
-        clientsocket.setBroadcast(true);
-        byte[] sendData = messageStr.getBytes();
-        DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, getBroadcastAddress(), 8045);
-        clientsocket.send(sendPacket);
-        sendPacket.setPort(8046);
-        clientsocket.send(sendPacket);
-        clientsocket.close();
+        try {
+            clientsocket.setBroadcast(true);
+            byte[] sendData = messageStr.getBytes();
+            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, getBroadcastAddress(), 8045);
+            clientsocket.send(sendPacket);
+            sendPacket.setPort(8046);
+            clientsocket.send(sendPacket);
+        } finally {
+            clientsocket.close();
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -614,7 +617,7 @@ public class Service extends IntentService{
             contentView.setTextViewText(R.id.text2, mDownloadSpeedOutput + " " + mUnits);
             contentView.setTextViewText(R.id.text4, mUploadSpeedOutput + " " + mUnits1);
             contentView.setTextViewText(R.id.text7, mStatisticsOutput + " " + mUnits3);
-            contentView.setTextViewText(R.id.graphtitle,ssid+" - "+mDownloadSpeedOutput + mUnits);
+            contentView.setTextViewText(R.id.graphtitle,ssid+" - "+mTotalSpeedOutput + mUnits2);
             contentView.setTextViewText(R.id.text5, mTotalSpeedOutput);
             contentView.setTextViewText(R.id.unit, mUnits2);
             contentView.setImageViewBitmap(R.id.image, loadBitmapFromView(chart));
@@ -878,9 +881,12 @@ public class Service extends IntentService{
                     String[] temp = recieve.split("\\|Seperator\\|");
                     temp[1] = temp[1].replace(":","-");
                     semaphore.acquire();
-                    updateresources(recieve);
+                    try {
+                        updateresources(recieve);
+                    } finally {
+                        semaphore.release();
+                    }
                 }catch (Exception ignored){}
-                semaphore.release();
             }
             return "";
         }

@@ -28,6 +28,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -176,6 +177,27 @@ public class ServiceTest {
         }
         assertEquals(0L, (long) ReflectionHelpers.<Long>callInstanceMethod(manager, "getDownloaded"));
         assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(manager, "Status"));
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentStillBroadcastsThisDevice() throws Exception {
+        controller = Robolectric.buildService(Service.class).create();
+        controller.get().onStartCommand(null, 0, 1);
+        String wlan0 = controller.get().getMACAddress("wlan0");
+        assertTrue(heardOnDevicesPort(Build.MODEL + "|Seperator|" + wlan0 + "|Seperator|1000|Seperator|1000|Seperator|1"));
+    }
+
+    @Test
+    public void receivesThatTimeOutLeaveTheSemaphoreWithOnePermit() throws Exception {
+        Object manager = stateManager();
+        Service service = ReflectionHelpers.getField(manager, "this$0");
+        Thread listener = new Thread(() -> ReflectionHelpers.callInstanceMethod(manager, "doInBackground",
+                ClassParameter.from(String[].class, new String[0])));
+        listener.start();
+        Thread.sleep(3500);
+        ReflectionHelpers.setField(service, "destroyed", true);
+        listener.join(5000);
+        assertEquals(1, ReflectionHelpers.<Semaphore>getField(service, "semaphore").availablePermits());
     }
 
     @Test
