@@ -24,7 +24,7 @@ import android.widget.Switch;
 
 /**
  * Settings screen. Every change is written at once to the default shared preferences, and the two
- * toggles also start or stop Service.
+ * toggles also start or stop Service (the graph toggle only while notifications are on).
  */
 public class SettingsActivity extends AppCompatActivity {
 
@@ -89,7 +89,8 @@ public class SettingsActivity extends AppCompatActivity {
                 bundle.putBoolean("showtext", sw.isChecked());
                 bundle.putInt("type", 2);
                 intent1.putExtras(bundle);
-                startService(intent1);
+                if (wmbPreference.getBoolean("Notification", true))
+                    startService(intent1);
                 SharedPreferences.Editor editor = wmbPreference.edit();
                 editor.putBoolean("graph", sw.isChecked());
                 editor.apply();

@@ -2,6 +2,7 @@ package com.prinoren.bilal.router;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +44,7 @@ public class SettingsActivityTest {
         activity.findViewById(R.id.graphsetting).performClick();
         assertFalse(((Switch) activity.findViewById(R.id.switch2)).isChecked());
         assertFalse(preferences.getBoolean("graph", true));
-        Intent graph = shadowOf(activity).getNextStartedService();
-        assertEquals(2, graph.getIntExtra("type", 0));
-        assertFalse(graph.getBooleanExtra("showtext", true));
+        assertNull(shadowOf(activity).getNextStartedService());
 
         activity.findViewById(R.id.notifiactionswitch).performClick();
         assertTrue(preferences.getBoolean("Notification", false));
@@ -53,6 +52,10 @@ public class SettingsActivityTest {
         assertEquals(Service.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("type", 0));
         assertFalse(started.getBooleanExtra("showtext", true));
+        activity.findViewById(R.id.graphsetting).performClick();
+        Intent graph = shadowOf(activity).getNextStartedService();
+        assertEquals(2, graph.getIntExtra("type", 0));
+        assertTrue(graph.getBooleanExtra("showtext", false));
 
         EditText gateway = activity.findViewById(R.id.editText);
         EditText username = activity.findViewById(R.id.editText1);
