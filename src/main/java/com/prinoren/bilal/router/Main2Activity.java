@@ -108,7 +108,7 @@ public class Main2Activity extends AppCompatActivity
             }
         }
 
-        MobileAds.initialize(this,"\n" +"ca-app-pub-0000000000000000/0000000000");
+        MobileAds.initialize(this,"ca-app-pub-0000000000000000/0000000000");
         AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -224,16 +224,16 @@ public class Main2Activity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // This is set even when back only closes the drawer. From then on no ad loads or shows,
-        // and the scheduler is stopped. onRestart does not restart it because background stays
-        // false.
-        destroyed=true;
+        // Back that only closes the drawer leaves the ads and the scheduler running. Otherwise no ad
+        // loads or shows from here on, and the scheduler is stopped.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+            return;
         } else {
             super.onBackPressed();
         }
+        destroyed=true;
         if(scheduler==null)
             return;
         scheduler.shutdownNow();
@@ -301,7 +301,7 @@ public class Main2Activity extends AppCompatActivity
         else if(id==R.id.devices)
         {
             getSupportActionBar().setTitle("Devices Statistics");
-            title="Device Statistics";
+            title="Devices Statistics";
             if(fragment1 instanceof ConnectedDevices)
             {
                 DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -316,8 +316,6 @@ public class Main2Activity extends AppCompatActivity
 
         else if(id==R.id.arp)
         {
-            getSupportActionBar().setTitle("Applications");
-            title="Applications";
             if(fragment1 instanceof AppsFragment)
             {
                 DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -325,8 +323,8 @@ public class Main2Activity extends AppCompatActivity
                 return true;
             }
             // On API 21+ the Applications screen needs usage-stats access. Without it, the Usage
-            // Access settings open with request code 1 and the fragment is not swapped, although
-            // the title has already changed.
+            // Access settings open with request code 1, and neither the fragment nor the title
+            // changes.
             if (Build.VERSION.SDK_INT >= 21) {
                 AppOpsManager appops = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
                 int mode = appops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -336,6 +334,8 @@ public class Main2Activity extends AppCompatActivity
                     startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 1);
                 }
                 else{
+                    getSupportActionBar().setTitle("Applications");
+                    title="Applications";
                     search.setVisible(true);
                     fragment1=new AppsFragment();
                     fragmentTransaction=fragmentManager.beginTransaction();

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.support.design.widget.NavigationView;
 
 import org.junit.Before;
@@ -42,6 +45,12 @@ public class Main2ActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Without usage access, picking Applications leaves the Ping screen and its title.
+        AppOpsManager ops = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_IGNORED);
+        drawer.getMenu().performIdentifierAction(R.id.arp, 0);
+        assertEquals("Ping", activity.getSupportActionBar().getTitle());
         controller.destroy();
     }
 }
