@@ -31,15 +31,17 @@ class KeywordIdentifier
 	 */
 	public int evaluate(char ch)
 	{
+        // Every keyword sees the char, so each one's progress stays current.
+        int result = -1;
         for (int i = 0; i < myKeywords.length; ++i)
         {
-            if (myKeywords[i].evaluate(ch))
+            if (myKeywords[i].evaluate(ch) && result == -1)
             {
-                return i;
+                result = i;
             }
         }
 
-        return -1;
+        return result;
 	}
 	
 	private TKeyword[] myKeywords;
