@@ -34,7 +34,7 @@ public class autostartservice extends Service {
         } else {
             startService(intent1);
         }
-        onDestroy();
+        stopSelf();
     }
 
 }
