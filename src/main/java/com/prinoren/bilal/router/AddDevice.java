@@ -378,7 +378,10 @@ public class AddDevice extends AppCompatActivity
                                         public void onClick(View v)
                                         {
                                             Database database = new Database(AddDevice.this);
-                                            url = url.substring(ordinalIndexOf(url, "/", 3), url.length());
+                                            // A url with no path after the host, or none accepted
+                                            // at all, means the router's root page.
+                                            int path = ordinalIndexOf(url, "/", 3);
+                                            url = path < 0 ? "/" : url.substring(path, url.length());
                                             database.insertrouterhost(url);
                                             database.insertrouterdevice(new RouterDevices(key, routername.getText().toString(), dowindex, upindex));
                                             onBackPressed();
@@ -414,6 +417,7 @@ public class AddDevice extends AppCompatActivity
             private ArrayList<RouterDeviceInfo> list;
             private ArrayList<RouterDeviceInfo> prevlist;
             private RouterDeviceAdapter adapter;
+            private WebView abc;
 
             /**
              * prevlist is a separate copy, so the raw counters it holds are never overwritten by
@@ -464,14 +468,14 @@ public class AddDevice extends AppCompatActivity
                         while((data=reader.readLine())!=null) {
                             bd.append(data);
                         }
+                        reader.close();
                         String datafinal=bd.toString();
                         publishProgress(datafinal);
                     }
                     catch (Exception e)
                     {
-                        // Any failed fetch, including an empty or unaccepted url, returns and
-                        // stops this task for good.
-                        return e.getMessage();
+                        // A failed fetch, including an empty or unaccepted url, is tried again
+                        // on the next tick.
                     }
                 }
                 return String.valueOf("");
@@ -484,8 +488,10 @@ public class AddDevice extends AppCompatActivity
                 super.onProgressUpdate(values);
                 String html=values[0].replace("<!--","").replace("//","").replace("-->","");
                 // A new WebView renders each fetched page so that its scripts can build the table.
-                // The body markup is then handed back to getrow.
-                WebView abc = new WebView(AddDevice.this);
+                // The body markup is then handed back to getrow. The previous tick's view is done.
+                if (abc != null)
+                    abc.destroy();
+                abc = new WebView(AddDevice.this);
                 WebSettings webSettings = abc.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 abc.addJavascriptInterface(new Javascript(), "HtmlViewer");
@@ -527,12 +533,11 @@ public class AddDevice extends AppCompatActivity
                                 if(element.text().trim().toLowerCase().equals(prevlist.get(j).getName().toLowerCase()))
                                     return true;
                             }
-                        if(element.html().contains("eth"))
+                        if(element.html().contains("eth") && element.html().substring(element.html().indexOf("eth") + 3).matches("(?s)\\d+'.*"))
                         {
                             // A cell whose markup holds "eth" followed by digits and a quote is
                             // renamed to "LAN" plus that number plus one. For example, "eth2'"
-                            // becomes "LAN3". If no quote follows, or the text before it is not a
-                            // number, an exception is thrown out of getrow.
+                            // becomes "LAN3". Any other cell holding "eth" keeps its text.
                             String found = element.html().substring(element.html().indexOf("eth") + 3);
                             found = found.substring(0, +found.indexOf("'"));
                             found = String.valueOf(Integer.parseInt(found) + 1);
@@ -613,6 +618,7 @@ public class AddDevice extends AppCompatActivity
             private Long downloaded,uploaded;
             private Long stats;
             private Long pdownloaded,puploaded;
+            private WebView abc;
 
             UpdatePreview(String key,int dowindex,int upindex,TextView downstream,TextView upstream,TextView usage)
             {
@@ -664,6 +670,7 @@ public class AddDevice extends AppCompatActivity
                         while((data=reader.readLine())!=null) {
                             bd.append(data);
                         }
+                        reader.close();
                         String datafinal=bd.toString();
                         publishProgress(datafinal);
                     }
@@ -677,7 +684,9 @@ public class AddDevice extends AppCompatActivity
             protected void onProgressUpdate(String... values) {
                 super.onProgressUpdate(values);
                 String html=values[0].replace("<!--","").replace("//","").replace("-->","");
-                WebView abc = new WebView(AddDevice.this);
+                if (abc != null)
+                    abc.destroy();
+                abc = new WebView(AddDevice.this);
                 WebSettings webSettings = abc.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 abc.addJavascriptInterface(new Javascript(), "HtmlViewer");
@@ -713,7 +722,7 @@ public class AddDevice extends AppCompatActivity
                         {
                             return true;
                         }
-                        if(element.html().contains("eth"))
+                        if(element.html().contains("eth") && element.html().substring(element.html().indexOf("eth") + 3).matches("(?s)\\d+'.*"))
                         {
                             // This renames an "ethN'" cell to "LAN(N+1)", the same rule as in
                             // UpdateStats. For example, "eth0'" becomes "LAN1".
@@ -754,12 +763,14 @@ public class AddDevice extends AppCompatActivity
                                     if (downloaded < 0) downloaded = (long) 0;
                                     uploaded = newuploaded - puploaded;
                                     if (uploaded < 0) uploaded = (long) 0;
-                                    // On the first successful tick, usage starts at 0 and that
-                                    // tick's deltas are not added. Because the previous values
-                                    // start at 0, that first tick shows the whole counter as the
-                                    // rate.
+                                    // On the first successful tick, usage and the rates start at
+                                    // 0, since there is no earlier reading to take deltas from.
                                     if (stats == null)
+                                    {
                                         stats = (long) 0;
+                                        downloaded = (long) 0;
+                                        uploaded = (long) 0;
+                                    }
                                     else
                                         stats = stats + (downloaded + uploaded);
                                     pdownloaded = newdownloaded;
@@ -767,6 +778,9 @@ public class AddDevice extends AppCompatActivity
                                 }
                                 catch (Exception ignored)
                                 {}
+                                // Until a first reading has been taken there is nothing to show.
+                                if (stats == null)
+                                    continue;
                                 // This also runs when parsing failed, so the views keep showing
                                 // the last values.
                                 runOnUiThread(new Runnable() {

@@ -190,6 +190,42 @@ public class AddDeviceTest {
         assertEquals("600 KB/s", text(cells, 2));
     }
 
+    @Test
+    public void previewWaitsForAFirstReadingAndAPathlessUrlAddsTheRootPage() throws Exception {
+        WebView web = activity.findViewById(R.id.webview1);
+        PagePlayer.call(web, "seturl", page.substring(0, page.length() - 1));
+        PagePlayer.call(web, "getrow", "<table><tr><td>LAN1</td><td>1000000</td><td>3000000</td></tr></table>");
+        idle();
+        Dialog configuration = ShadowDialog.getLatestDialog();
+        RecyclerView cells = configuration.findViewById(R.id.recyclerview);
+        row(cells, 1).findViewById(R.id.switch1).performClick();
+        row(cells, 2).findViewById(R.id.switch2).performClick();
+        ((EditText) configuration.findViewById(R.id.routername)).setText("Uplink");
+        configuration.findViewById(R.id.preview).performClick();
+        idle();
+        Dialog preview = ShadowDialog.getLatestDialog();
+        List<PagePlayer.Load> ticks = new ArrayList<>();
+        while (ticks.size() < 3) {
+            for (PagePlayer.Load load : PagePlayer.awaitLoads())
+                if (load.by("UpdatePreview"))
+                    ticks.add(load);
+        }
+        // Each tick renders in a new WebView; the one before is let go.
+        assertTrue(shadowOf(ticks.get(0).view).wasDestroyCalled());
+        // The first page's counters don't parse: nothing to show yet.
+        ticks.get(0).play(PagePlayer.portsPage("-", "-"));
+        assertEquals("", ((TextView) preview.findViewById(R.id.usage)).getText().toString());
+        ticks.get(1).play(PagePlayer.portsPage(1000000, 3000000));
+        ticks.get(2).play(PagePlayer.portsPage(1500000, 3600000));
+        assertEquals("500 KB/s", ((TextView) preview.findViewById(R.id.downstreamrate)).getText().toString());
+        assertEquals("600 KB/s", ((TextView) preview.findViewById(R.id.upstreamrate)).getText().toString());
+        assertEquals("1.1 MB", ((TextView) preview.findViewById(R.id.usage)).getText().toString());
+
+        preview.findViewById(R.id.addrouter).performClick();
+        assertEquals("[/]", new Database(activity).getrouterhosts().toString());
+        assertTrue(activity.isFinishing());
+    }
+
     static Element loopbackRow(String html) {
         for (Element tr : Jsoup.parse(html).select("tr"))
             if (tr.select("td").size() > 0 && tr.select("td").get(0).text().equals("lo"))

@@ -102,10 +102,12 @@ public class PagePlayer extends ShadowWebView {
 
     /**
      * A router page naming its ports in script, as the row finders expect ("ethN'" is LAN(N+1)):
-     * eth1 first with other counters, then eth0 (LAN1) with the given ones.
+     * a WAN row that only mentions ethernet, eth1 with other counters, then eth0 (LAN1) with the
+     * given ones.
      */
-    static String portsPage(long down, long up) {
-        return "<html><table><tr><td><script>port('eth1')</script></td><td>9</td><td>9</td></tr>"
+    static String portsPage(Object down, Object up) {
+        return "<html><table><tr><td>WAN ethernet</td><td>9</td><td>9</td></tr>"
+                + "<tr><td><script>port('eth1')</script></td><td>9</td><td>9</td></tr>"
                 + "<tr><td><script>port('eth0')</script></td><td>" + down + "</td><td>" + up + "</td></tr></table></html>";
     }
 
