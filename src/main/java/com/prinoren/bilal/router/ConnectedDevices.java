@@ -259,7 +259,12 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
         swipeLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                return detector.onTouchEvent(motionEvent);
+                boolean handled = detector.onTouchEvent(motionEvent);
+                // When the gesture ends, a scroll or fling no longer holds back the graph update
+                if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    shouldupdate = true;
+                }
+                return handled;
             }
         });
 
@@ -431,7 +436,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
 
         // Make a delayed runnable class to executer every second
         // For updating resource use
-        final Handler h = new Handler();
+        h = new Handler();
 
         if (!wmbPreference.getBoolean("Notification", true)) {
             offlineServiceHandler = new OfflineServiceHandler(networktype == 1 ? 1 : 5, Build.MODEL, getMACAddress());
@@ -617,11 +622,14 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
 
         byte[] buffer = mac.getBytes();
 
-        DatagramPacket packet = new DatagramPacket(buffer, buffer.length, getBroadcastAddress(), 8045);
-        socket.send(packet);
-        packet.setPort(8046);
-        socket.send(packet);
-        socket.close();
+        try {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length, getBroadcastAddress(), 8045);
+            socket.send(packet);
+            packet.setPort(8046);
+            socket.send(packet);
+        } finally {
+            socket.close();
+        }
     }
 
 
@@ -781,10 +789,13 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                 try {
                     received = recieveBroadCast();
                     semaphore.acquire();
-                    updateresources(received);
+                    try {
+                        updateresources(received);
+                    } finally {
+                        semaphore.release();
+                    }
                 } catch (Exception ignored) {
                 }
-                semaphore.release();
             }
             return "";
         }
@@ -839,7 +850,6 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                         Long statsup = Long.parseLong(text[3]) - prevlist.get(x).getUploaded();
 
                         if (statsdown < 0 || statsup < 0) {
-                            Thread.sleep(3000);
                             statsdown = 0L;
                             statsup = 0L;
                         }
@@ -1002,7 +1012,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                         public int compare(RouterInfo o1, RouterInfo o2) {
 
                             if (o1.getPriority() != o2.getPriority()) {
-                                return 0;
+                                return o2.getPriority() > o1.getPriority() ? 1 : -1;
                             } else if (sortbyint == 1) {
                                 return o2.getDownloaded().compareTo(o1.getDownloaded());
                             } else if ( sortbyint == 2){
@@ -1053,7 +1063,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                         @Override
                         public int compare(RouterInfo o1, RouterInfo o2) {
                             if (o1.getPriority() != o2.getPriority()) {
-                                return 0;
+                                return o2.getPriority() > o1.getPriority() ? 1 : -1;
                             } else if (sortbyint == 1) {
                                 return o2.getDownloaded().compareTo(o1.getDownloaded());
                             } else if (sortbyint == 2) {
@@ -1120,6 +1130,13 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
         return new String(packet.getData()).trim();
     }
 
+    // The one-second refresh posted in onCreateView works on this view, so it ends with it
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        h.removeCallbacksAndMessages(null);
+    }
+
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     @Override
     public void onDestroy() {
@@ -1169,6 +1186,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
     private SwipeLayout swipeLayout;
     private SharedPreferences wmbPreference;
     private int seconds;
+    private Handler h;
     private OfflineServiceHandler offlineServiceHandler;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @RequiresApi(api = Build.VERSION_CODES.KITKAT)
@@ -1321,15 +1339,18 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                                     if (exists(columns, devices.get(z).getID())) {
                                         String down = columns.get(devices.get(z).getDownindex()).text();
                                         String up = columns.get(devices.get(z).getUpindex()).text();
-                                        Long downs = Long.parseLong(down.trim());
-                                        Long ups = Long.parseLong(up.trim());
                                         try {
+                                            Long downs = Long.parseLong(down.trim());
+                                            Long ups = Long.parseLong(up.trim());
                                             semaphore.acquire();
-                                            updateresources(devices.get(z).getID(), devices.get(z).getName(),
-                                                    downs, ups, 5);
+                                            try {
+                                                updateresources(devices.get(z).getID(), devices.get(z).getName(),
+                                                        downs, ups, 5);
+                                            } finally {
+                                                semaphore.release();
+                                            }
                                         } catch (Exception ignored) {
                                         }
-                                        semaphore.release();
                                     }
                                 }
                             }
@@ -1347,7 +1368,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                     if (a.text().trim().toLowerCase().equals(device.toLowerCase())) {
                         return true;
                     } else {
-                        if (a.html().contains("eth")) {
+                        if (a.html().contains("eth") && a.html().substring(a.html().indexOf("eth")+3).matches("(?s)\\d+'.*")) {
                             String temp = a.html().substring(a.html().indexOf("eth")+3);
                             a.text("LAN" + String.valueOf(Integer.parseInt(temp.substring(0,temp.indexOf("'"))) + 1));
                             if (a.text().trim().toLowerCase().equals(device.toLowerCase())) {
@@ -1469,7 +1490,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                         @Override
                         public int compare(RouterInfo o1, RouterInfo o2) {
                             if (o1.getPriority() != o2.getPriority()) {
-                                return 0;
+                                return o2.getPriority() > o1.getPriority() ? 1 : -1;
                             } else if (sortbyint == 1) {
                                 return o2.getDownloaded().compareTo(o1.getDownloaded());
                             } else if (sortbyint == 2) {
@@ -1511,6 +1532,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                             while ((line = bufferedReader.readLine()) != null) {
                                 resulta.append(line);
                             }
+                            bufferedReader.close();
                             publishProgress(resulta.toString().replace("<!--", "").replace(
                                     "//", "").replace(
                                     "-->", ""));

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -93,6 +95,23 @@ public class DevicesListTest {
         end.invoke(spinner);
         screen.tick();
         assertEquals(Arrays.asList(), screen.texts(false));
+    }
+
+    @Test
+    public void theOneSecondRefreshGoesOnAfterAScrollOnTheGraphAndEndsWithTheScreen() throws Exception {
+        screen = new DevicesScreen();
+        LineChart graph = screen.view.findViewById(R.id.chart1);
+        screen.scroll(screen.view.findViewById(R.id.swipe));
+        int points = graph.getData().getDataSetByIndex(0).getValues().size();
+        screen.tick();
+        assertEquals(points + 1, graph.getData().getDataSetByIndex(0).getValues().size());
+
+        ((NavigationView) screen.controller.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.overview, 0);
+        screen.tick();
+        int seconds = ReflectionHelpers.getField(screen.fragment, "seconds");
+        screen.tick();
+        screen.tick();
+        assertEquals(seconds, (int) ReflectionHelpers.getField(screen.fragment, "seconds"));
     }
 
     @Test

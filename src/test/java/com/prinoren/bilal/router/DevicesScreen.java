@@ -162,6 +162,15 @@ final class DevicesScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger drags down from the view, as when the list is scrolled, and lifts. */
+    void scroll(View target) {
+        long now = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 20, 300, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 20, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     void close() {
         controller.destroy();
     }
