@@ -150,8 +150,8 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
                     @Override
                     public void onLongPress(MotionEvent e) {
                         // A long press is ignored while a scroll, fling or swipe-close is in
-                        // progress. In those cases shouldnotify was cleared, and only
-                        // onHandRelease sets it back to true.
+                        // progress. In those cases shouldnotify was cleared, and the gesture's end
+                        // or onHandRelease sets it back to true.
                         if (!shouldnotify) {
                             return;
                         }
@@ -326,7 +326,13 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
 
-                        return detector.onTouchEvent(event);
+                        boolean handled = detector.onTouchEvent(event);
+                        // Once the finger lifts or the list takes the gesture, a scroll or fling no
+                        // longer holds back long presses and refreshes.
+                        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                            shouldnotify = true;
+                        }
+                        return handled;
                     }
                 });
                 viewHolder1.swipeLayout.addSwipeListener(new SimpleSwipeListener() {

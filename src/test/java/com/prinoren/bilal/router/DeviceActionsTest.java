@@ -79,6 +79,7 @@ public class DeviceActionsTest {
         assertEquals(PIXEL, statistics.getStringExtra("mac"));
         assertEquals("Pixel", statistics.getStringExtra("title"));
 
+        screen.scroll(row); // a scroll begun on the row holds back no later long press
         Dialog settings = longPress(row);
         assertEquals(View.GONE, settings.findViewById(R.id.delete).getVisibility());
         settings.findViewById(R.id.pinit).performClick();
