@@ -35,7 +35,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.Locale;
 
 /**
@@ -240,7 +240,7 @@ public class DevicePieChartStats extends Fragment implements Serializable {
         this.start = start; this.end = end;
     }
     @SuppressLint("StaticFieldLeak")
-    private class PieChartListManager extends AsyncTask<String,String,String>{
+    private class PieChartListManager extends AsyncTask<String,StatsItem,String>{
         private ArrayList<StatsItem> list;
         private PieChartDialogRecycler recycler;
         PieChartListManager(ArrayList<StatsItem> list, PieChartDialogRecycler recycler){
@@ -249,29 +249,27 @@ public class DevicePieChartStats extends Fragment implements Serializable {
         }
         @Override
         protected String doInBackground(String... strings) {
-            // Walks from start to end inclusive in 86,400,000 ms steps. If start equals end, this
-            // gives one row. If end is before start, it gives none.
-            Long date = start;
-            while (date<=end&&!isCancelled()){
-                // Each day costs two database queries, run on the background thread.
-                list.add(new StatsItem(date,database.devicedownloadedid(new Date(date),mac),database.deviceuploadedid(new Date(date),mac)));
-                publishProgress();
-                date+=86400000;
+            // Walks from start to end inclusive a calendar day at a time, so a 23 or 25 hour day
+            // is still one step. If start equals end, this gives one row. If end is before start,
+            // it gives none.
+            Calendar date = Calendar.getInstance();
+            date.setTimeInMillis(start);
+            while (date.getTimeInMillis()<=end&&!isCancelled()){
+                // Each day costs two database queries, run on the background thread. The row is
+                // added to the adapter's list on the UI thread.
+                publishProgress(new StatsItem(date.getTimeInMillis(),database.devicedownloadedid(date.getTime(),mac),database.deviceuploadedid(date.getTime(),mac)));
+                date.add(Calendar.DAY_OF_MONTH, 1);
             }
             return null;
         }
 
         @RequiresApi(api = Build.VERSION_CODES.KITKAT)
         @Override
-        protected void onProgressUpdate(String... values) {
+        protected void onProgressUpdate(StatsItem... values) {
             super.onProgressUpdate(values);
-            // The adapter refresh is posted through the activity so it runs on the UI thread.
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    recycler.notifyDataSetChanged();
-                }
-            });
+            // This runs on the UI thread, where the adapter reads the list.
+            list.add(values[0]);
+            recycler.notifyDataSetChanged();
 
         }
     }

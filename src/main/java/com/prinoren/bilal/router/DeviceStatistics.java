@@ -177,19 +177,22 @@ public class DeviceStatistics extends AppCompatActivity {
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd yyyy");
                                 fromtext.setText("From: " + simpleDateFormat.format(stardate.getTime()));
 
-                                currentTime = stardate.getTimeInMillis();
+                                // The walk holds the list's lock for each day it reads.
+                                synchronized (list) {
+                                    currentTime = stardate.getTimeInMillis();
 
-                                // Stop the running walk before the cursor, list and totals are
-                                // reset, so it does not keep adding to them.
-                                if (manager.getStatus() == AsyncTask.Status.RUNNING) {
-                                    manager.cancel(true);
+                                    // Stop the running walk before the cursor, list and totals are
+                                    // reset, so it does not keep adding to them.
+                                    if (manager.getStatus() == AsyncTask.Status.RUNNING) {
+                                        manager.cancel(true);
+                                    }
+
+                                    // Cleared in place rather than replaced, since this same list
+                                    // object is what the fragments are handed as "list".
+                                    list.clear();
+                                    tdownloaded = 0L;
+                                    tuploaded = 0L;
                                 }
-
-                                // Cleared in place rather than replaced, since this same list
-                                // object is what the fragments are handed as "list".
-                                list.clear();
-                                tdownloaded = 0L;
-                                tuploaded = 0L;
 
                                 manager = new PieChartListManager();
                                 manager.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -268,15 +271,17 @@ public class DeviceStatistics extends AppCompatActivity {
                                 totext.setText("To: " + simpleDateFormat.format(enddate.getTime()));
 
                                 // Any change of range restarts the walk from the start date.
-                                currentTime = stardate.getTimeInMillis();
+                                synchronized (list) {
+                                    currentTime = stardate.getTimeInMillis();
 
-                                if (manager.getStatus() == AsyncTask.Status.RUNNING) {
-                                    manager.cancel(true);
+                                    if (manager.getStatus() == AsyncTask.Status.RUNNING) {
+                                        manager.cancel(true);
+                                    }
+
+                                    list.clear();
+                                    tdownloaded = 0L;
+                                    tuploaded = 0L;
                                 }
-
-                                list.clear();
-                                tdownloaded = 0L;
-                                tuploaded = 0L;
 
                                 manager = new PieChartListManager();
                                 manager.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -387,18 +392,27 @@ public class DeviceStatistics extends AppCompatActivity {
 
             // Walks the selected range one day at a time
             while (currentTime <= enddate.getTimeInMillis() && !isCancelled() && !destroyed) {
-                Long downloaded = database.devicedownloadedid(new Date(currentTime), mac);
-                Long uploaded = database.deviceuploadedid(new Date(currentTime), mac);
-                list.add(new StatsItem(currentTime, downloaded, uploaded));
-                tdownloaded += downloaded;
-                tuploaded += uploaded;
-                // Each day triggers onProgressUpdate on the UI thread, so the list grows one row
-                // at a time.
-                publishProgress();
-                // One day is 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int. Starting
-                // from the 1st at 00:00, the 15th step lands on the 15th at 00:00. The next step
-                // passes enddate (23:59:59.999), and the loop ends.
-                currentTime += 24 * 60 * 60 * 1000;
+                // A new range cancels this walk and resets the list, totals and cursor under the
+                // same lock, so a cancelled walk adds nothing after that.
+                synchronized (list) {
+                    if (isCancelled())
+                        break;
+                    Long downloaded = database.devicedownloadedid(new Date(currentTime), mac);
+                    Long uploaded = database.deviceuploadedid(new Date(currentTime), mac);
+                    list.add(new StatsItem(currentTime, downloaded, uploaded));
+                    tdownloaded += downloaded;
+                    tuploaded += uploaded;
+                    // Each day triggers onProgressUpdate on the UI thread, so the list grows one row
+                    // at a time.
+                    publishProgress();
+                    // The next calendar day, so a 23 or 25 hour day is still one step. Starting
+                    // from the 1st at 00:00, the 15th step lands on the 15th at 00:00. The next
+                    // step passes enddate (23:59:59.999), and the loop ends.
+                    Calendar next = Calendar.getInstance();
+                    next.setTimeInMillis(currentTime);
+                    next.add(Calendar.DAY_OF_MONTH, 1);
+                    currentTime = next.getTimeInMillis();
+                }
 
             }
             return null;

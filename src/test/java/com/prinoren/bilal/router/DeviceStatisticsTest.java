@@ -210,6 +210,19 @@ public class DeviceStatisticsTest {
     }
 
     @Test
+    public void theDetailsListOfASliceKeepsFillingOverARotation() throws Exception {
+        put(MAC, day(-6000), 7_000L, 3_000L);
+        DeviceStatistics activity = start();
+        pick(picker(activity, R.id.fromdate), day(-6000));
+        tab(activity, R.id.piechart);
+        PieChart chart = activity.findViewById(R.id.piechart);
+        AlertDialog dialog = tap(chart, chart.getWidth() / 2f, chart.getHeight() / 2f);
+        controller.recreate();
+        RecyclerView list = rows((RecyclerView) dialog.findViewById(R.id.recyclerview), 6001);
+        assertEquals(Arrays.asList(date(day(-6000)), "7 KB", "3 KB"), row(list, 0));
+    }
+
+    @Test
     public void fromPickerReloadsTheWalkFromThePickedDay() throws Exception {
         Calendar from = day(-40);
         put(MAC, from, 7_000L, 3_000L);
@@ -245,6 +258,34 @@ public class DeviceStatisticsTest {
         assertEquals("To: " + format.format(day(0).getTime()), text(activity, R.id.todate));
         list = rows(activity, 46);
         assertEquals(date(day(0)), row(list, 45).get(0));
+    }
+
+    @Test
+    public void aRangeSetWhileALongWalkRunsListsEachDayOnceAlsoOverAClockChange() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        Calendar d = day(-1); // the last day before today with 25 hours
+        while (next(d, 1) - next(d, 0) != 25 * 3600000L)
+            d.add(Calendar.DAY_OF_MONTH, -1);
+        put(MAC, d, 7_000L, 3_000L);
+        DeviceStatistics activity = start();
+        pick(picker(activity, R.id.todate), toCalendar(next(d, 1)));
+        pick(picker(activity, R.id.fromdate), toCalendar(next(d, -10000)));
+        pick(picker(activity, R.id.fromdate), toCalendar(next(d, -1)));
+        RecyclerView list = rows(activity, 3);
+        for (int i = 0; i < 3; i++)
+            assertEquals(date(toCalendar(next(d, i - 1))), row(list, i).get(0));
+        assertEquals("10 KB", row(list, 1).get(3));
+    }
+
+    /** The start of the day n days after c's. */
+    private static long next(Calendar c, int n) {
+        Calendar n0 = (Calendar) c.clone();
+        n0.set(Calendar.HOUR_OF_DAY, 0);
+        n0.set(Calendar.MINUTE, 0);
+        n0.set(Calendar.SECOND, 0);
+        n0.set(Calendar.MILLISECOND, 0);
+        n0.add(Calendar.DAY_OF_MONTH, n);
+        return n0.getTimeInMillis();
     }
 
     private static Calendar toCalendar(long millis) {
