@@ -58,4 +58,10 @@ public class DailyStats implements Serializable {
     public boolean equals(Object obj) {
         return MAC.equals(((DailyStats)obj).getMAC());
     }
+
+    // Equal entries must hash alike, so this also goes by the MAC alone.
+    @Override
+    public int hashCode() {
+        return MAC.hashCode();
+    }
 }
