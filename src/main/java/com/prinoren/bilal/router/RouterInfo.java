@@ -48,7 +48,7 @@ public class RouterInfo implements Serializable, Parcelable {
     /**
      * Must read in the same order writeToParcel writes. That order is MAC, SSID, then three
      * nullable longs each preceded by a 0/1 flag byte, then opened, status, the entries, type,
-     * seconds and addintotal. stats is not parcelled and is null afterwards.
+     * seconds, addintotal and the serialized stats.
      */
     protected RouterInfo(Parcel in) {
         MAC = in.readString();
@@ -74,6 +74,7 @@ public class RouterInfo implements Serializable, Parcelable {
         type = in.readInt();
         seconds = in.readInt();
         addintotal = in.readInt();
+        stats = (DailyStats) in.readSerializable();
     }
 
     /**
@@ -108,6 +109,7 @@ public class RouterInfo implements Serializable, Parcelable {
         dest.writeInt(type);
         dest.writeInt(seconds);
         dest.writeInt(addintotal);
+        dest.writeSerializable(stats);
     }
 
     public void addEntry(float i, float j) {

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -112,6 +115,22 @@ public class DevicesListTest {
         screen.tick();
         screen.tick();
         assertEquals(seconds, (int) ReflectionHelpers.getField(screen.fragment, "seconds"));
+    }
+
+    @Test
+    public void aScreenRestoredFromSavedStateShowsItsDevicesAgain() throws Exception {
+        screen = new DevicesScreen();
+        send("Pixel", PIXEL, 1000, 1000, 1, () -> screen.item(PIXEL) != null);
+        Bundle state = new Bundle();
+        screen.controller.saveInstanceState(state);
+        screen.close();
+        Parcel parcel = Parcel.obtain(); // as when the app's process was ended meanwhile
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        state = parcel.readBundle(getClass().getClassLoader());
+        screen = new DevicesScreen(Robolectric.buildActivity(Main2Activity.class).setup(state));
+        screen.tick();
+        assertEquals(Arrays.asList("Mobiles", "Pixel"), screen.texts(false));
     }
 
     @Test

@@ -35,10 +35,19 @@ final class DevicesScreen {
 
     /** Loopback.wifi() must have been called before. */
     DevicesScreen() {
-        controller = Robolectric.buildActivity(Main2Activity.class).setup();
+        this(devices(Robolectric.buildActivity(Main2Activity.class).setup()));
+    }
+
+    private static ActivityController<Main2Activity> devices(ActivityController<Main2Activity> controller) {
         NavigationView drawer = controller.get().findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.devices, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The screen of an activity that shows it already, e.g. one restored from saved state. */
+    DevicesScreen(ActivityController<Main2Activity> controller) {
+        this.controller = controller;
         fragment = (ConnectedDevices) controller.get().getSupportFragmentManager().findFragmentById(R.id.framelayout);
         view = fragment.getView();
         rows = view.findViewById(R.id.recyclerview);
