@@ -446,6 +446,13 @@ public class DeviceStatistics extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The walk fills this instance's fragments. A recreated activity resumes it from "i".
+        manager.cancel(true);
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         // Up closes this screen rather than navigating to a declared parent.
         finish();

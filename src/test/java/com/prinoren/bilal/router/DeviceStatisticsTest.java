@@ -215,6 +215,7 @@ public class DeviceStatisticsTest {
         DeviceStatistics activity = start();
         pick(picker(activity, R.id.fromdate), day(-6000));
         tab(activity, R.id.piechart);
+        pick(picker(activity, R.id.fromdate), day(-6001)); // the screen's walk runs too
         PieChart chart = activity.findViewById(R.id.piechart);
         AlertDialog dialog = tap(chart, chart.getWidth() / 2f, chart.getHeight() / 2f);
         controller.recreate();
