@@ -44,6 +44,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesListTest {
@@ -68,6 +69,8 @@ public class DevicesListTest {
         screen = new DevicesScreen();
         send("Pixel", "AA:BB:CC:DD:EE:01", 1000, 2000, 1, () -> screen.item(PIXEL) != null);
         Thread.sleep(2000);
+        // receives that timed out meanwhile left the lock as it was
+        assertEquals(1, ReflectionHelpers.<Semaphore>getField(screen.fragment, "semaphore").availablePermits());
         // 9990 down and 2990 up in the two seconds (and less than half more) since the last line
         send("Pixel", "AA:BB:CC:DD:EE:01", 10990, 4990, 1, () -> screen.usage(PIXEL) == 12980);
         screen.tick();
