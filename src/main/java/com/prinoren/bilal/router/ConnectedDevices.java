@@ -850,6 +850,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                         Long statsup = Long.parseLong(text[3]) - prevlist.get(x).getUploaded();
 
                         if (statsdown < 0 || statsup < 0) {
+                            Thread.sleep(3000);
                             statsdown = 0L;
                             statsup = 0L;
                         }
