@@ -51,8 +51,6 @@ import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
-import com.github.mikephil.charting.components.Legend;
-import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
@@ -113,15 +111,15 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
             registered = true;
         }
 
-        wmbPreference = PreferenceManager.getDefaultSharedPreferences(getContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // Inflate layout
         View v = inflater.inflate(R.layout.connecteddevices, container, false);
 
         // Set each item of this fragment to their corresponding item
         // In the view
-        chart = (LineChart) v.findViewById(R.id.chart1);
-        swipeRefreshLayout = (SwipeRefreshLayout)v.findViewById(R.id.swiperefresh);
+        chart = v.findViewById(R.id.chart1);
+        swipeRefreshLayout = v.findViewById(R.id.swiperefresh);
 
         // Initiate chart elements
         initchart();
@@ -149,11 +147,11 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
         recycleradapter = new ConnectedDevicesRecycler(list, getActivity(), networktype, semaphore, this);
 
         // Update needed views
-        RecyclerView rv = (RecyclerView) v.findViewById(R.id.recyclerview);
-        tdown = (TextView) v.findViewById(R.id.downstreamrate);
-        tup = (TextView) v.findViewById(R.id.upstreamrate);
-        tusage = (TextView) v.findViewById(R.id.usage);
-        swipeLayout = (SwipeLayout) v.findViewById(R.id.swipe);
+        RecyclerView rv = v.findViewById(R.id.recyclerview);
+        tdown = v.findViewById(R.id.downstreamrate);
+        tup = v.findViewById(R.id.upstreamrate);
+        tusage = v.findViewById(R.id.usage);
+        swipeLayout = v.findViewById(R.id.swipe);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         // Create swipe listener for the graph layout
@@ -226,9 +224,8 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                 }
                 settings.show();
                 settings.findViewById(R.id.rename).setVisibility(View.GONE);
-                final Dialog finalSettings = settings;
                 // When pin is touched
-                TextView pinit = (TextView) settings.findViewById(R.id.pinit);
+                TextView pinit = settings.findViewById(R.id.pinit);
                 pinit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -241,7 +238,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                                 .getBoolean("graph", true));
                         i.putExtras(b);
                         getActivity().startService(i);
-                        finalSettings.onBackPressed();
+                        settings.onBackPressed();
                     }
                 });
             }
@@ -336,10 +333,10 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
         // Get the edittext in the bottom of the screen
         // That is responsible for defining the recycler update interval
         // And adds listener to it
-        EditText interval = (EditText) v.findViewById(R.id.seconds);
-        interval.setText(wmbPreference.getString("ainterval", "1"));
-        this.interval = Integer.parseInt(wmbPreference.getString("ainterval", "1"));
-        sortbyint = Integer.parseInt(wmbPreference.getString("sortby", "1"));
+        EditText interval = v.findViewById(R.id.seconds);
+        interval.setText(preferences.getString("ainterval", "1"));
+        this.interval = Integer.parseInt(preferences.getString("ainterval", "1"));
+        sortbyint = Integer.parseInt(preferences.getString("sortby", "1"));
         interval.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -360,7 +357,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                     return;
                 }
                 ConnectedDevices.this.interval = Integer.parseInt(s);
-                SharedPreferences.Editor e = wmbPreference.edit();
+                SharedPreferences.Editor e = preferences.edit();
                 e.putString("ainterval", s);
                 counter = 0;
                 e.apply();
@@ -369,7 +366,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
 
         // Create sort by function dialog which lets the user choose
         // Sort by type
-        TextView sort = (TextView) v.findViewById(R.id.sort);
+        TextView sort = v.findViewById(R.id.sort);
         sort.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -383,32 +380,28 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                     settings.setContentView(R.layout.sortbylayout);
                 }
                 settings.show();
-                String s = wmbPreference.getString("sortby", "1");
+                String s = preferences.getString("sortby", "1");
                 switch (s) {
                     case "1":
-                        RadioButton rootedc = (RadioButton) settings.findViewById(R.id.downstream);
-                        rootedc.setChecked(true);
+                        ((RadioButton) settings.findViewById(R.id.downstream)).setChecked(true);
                         break;
                     case "2":
-                        RadioButton rootedu = (RadioButton) settings.findViewById(R.id.upstream);
-                        rootedu.setChecked(true);
+                        ((RadioButton) settings.findViewById(R.id.upstream)).setChecked(true);
                         break;
                     case "3":
-                        RadioButton def = (RadioButton) settings.findViewById(R.id.usage);
-                        def.setChecked(true);
+                        ((RadioButton) settings.findViewById(R.id.usage)).setChecked(true);
                         break;
                     case "4":
-                        RadioButton d = (RadioButton) settings.findViewById(R.id.total);
-                        d.setChecked(true);
+                        ((RadioButton) settings.findViewById(R.id.total)).setChecked(true);
                         break;
                 }
 
-                RadioGroup rg = (RadioGroup) settings.findViewById(R.id.radiogroup);
+                RadioGroup rg = settings.findViewById(R.id.radiogroup);
                 rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup radioGroup, int i) {
                         int id = radioGroup.getCheckedRadioButtonId();
-                        SharedPreferences.Editor editor = wmbPreference.edit();
+                        SharedPreferences.Editor editor = preferences.edit();
                         switch (id) {
                             case R.id.downstream:
                                 editor.putString("sortby", "1");
@@ -424,9 +417,9 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                                 break;
                         }
                         editor.apply();
-                        sortbyint = Integer.parseInt(wmbPreference.getString("sortby", "1"));
+                        sortbyint = Integer.parseInt(preferences.getString("sortby", "1"));
                         counter = ConnectedDevices.this.interval + 1;
-                        showstats = true;
+                        sortrequested = true;
                     }
                 });
 
@@ -438,7 +431,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
         // For updating resource use
         h = new Handler();
 
-        if (!wmbPreference.getBoolean("Notification", true)) {
+        if (!preferences.getBoolean("Notification", true)) {
             offlineServiceHandler = new OfflineServiceHandler(networktype == 1 ? 1 : 5, Build.MODEL, getMACAddress());
             offlineServiceHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -447,7 +440,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
             public void run() {
 
 
-                    if (!wmbPreference.getBoolean("Notification", true)) {
+                    if (!preferences.getBoolean("Notification", true)) {
                         if (offlineServiceHandler == null) {
                             offlineServiceHandler = new OfflineServiceHandler(networktype == 1 ? 1 : 5, Build.MODEL, getMACAddress());
                             offlineServiceHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -479,71 +472,71 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
 
                     // Notify recycler view of any design and data changes
                     recycleradapter.notifyDataSetChanged();
-                    String downspeed;
+                    String downunit;
                     float dfi;
 
                     // Get a number for downloads speed
                     if (totaldown >= 1000000000) {
                         dfi = (float) totaldown / 1000000000;
-                        downspeed = " GB/s";
+                        downunit = " GB/s";
                     } else if (totaldown >= 1000000) {
                         dfi = (float) totaldown / 1000000;
-                        downspeed = " MB/s";
+                        downunit = " MB/s";
                     } else {
                         dfi = (float) totaldown / 1000;
-                        downspeed = " KB/s";
+                        downunit = " KB/s";
                     }
                     String downspeednum;
-                    if (!downspeed.equals(" KB/s") && dfi < 100) {
+                    if (!downunit.equals(" KB/s") && dfi < 100) {
                         downspeednum = String.format(Locale.US,"%.1f",dfi);
                     } else {
                         downspeednum = Integer.toString((int) dfi);
                     }
-                    String upspeed;
+                    String upunit;
                     float ufi;
 
                     // Get a number for upload speed
                     if (totalup >= 1000000000) {
                         ufi = (float) totalup / 1000000000;
-                        upspeed = " GB/s";
+                        upunit = " GB/s";
                     } else if (totalup >= 1000000) {
                         ufi = (float) totalup / 1000000;
-                        upspeed = " MB/s";
+                        upunit = " MB/s";
                     } else {
                         ufi = (float) totalup / 1000;
-                        upspeed = " KB/s";
+                        upunit = " KB/s";
                     }
                     String upspeednum;
-                    if (!upspeed.equals(" KB/s") && ufi < 100) {
+                    if (!upunit.equals(" KB/s") && ufi < 100) {
                         upspeednum = String.format(Locale.US,"%.1f",ufi);
                     } else {
                         upspeednum = Integer.toString((int) ufi);
                     }
                     float fi;
-                    String num;
+                    String usageunit;
 
                     // Get usage speed
                     if (totalusage >= 1000000000) {
                         fi = (float) totalusage / 1000000000;
-                        num = " GB";
+                        usageunit = " GB";
                     } else if (totalusage >= 1000000) {
                         fi = (float) totalusage / 1000000;
-                        num = " MB";
+                        usageunit = " MB";
                     } else {
                         fi = (float) totalusage / 1000;
-                        num = " KB";
+                        usageunit = " KB";
                     }
                     String finalnum;
-                    if (!num.equals(" KB") && fi < 100) {
+                    if (!usageunit.equals(" KB") && fi < 100) {
                         finalnum = String.format(Locale.US,"%.1f",fi);
                     } else {
                         finalnum = Integer.toString((int) fi);
                     }
 
                     // Set all of the above into chained textviews
-                    tdown.setText(String.valueOf(downspeednum + downspeed));
-                    tup.setText(String.valueOf(upspeednum + upspeed));
-                    tusage.setText(String.valueOf(finalnum + num));
+                    tdown.setText(String.valueOf(downspeednum + downunit));
+                    tup.setText(String.valueOf(upspeednum + upunit));
+                    tusage.setText(String.valueOf(finalnum + usageunit));
 
                     // Re add this to the chart with the new data
                     addData(chart, (float) (totaldown + totalup),true);
@@ -563,7 +556,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
             }
         }, 1000);
 
-        button = (FloatingActionButton) v.findViewById(R.id.adddevice);
+        button = v.findViewById(R.id.adddevice);
         if (networktype == 2) {
             button.setVisibility(View.GONE);
         } else {
@@ -616,11 +609,11 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
 
     // This sends a broadcast to the local network using a datagram packet
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    public void sendBroadcast(String mac) throws IOException {
+    public void sendBroadcast(String message) throws IOException {
         DatagramSocket socket = new DatagramSocket();
         socket.setBroadcast(true);
 
-        byte[] buffer = mac.getBytes();
+        byte[] buffer = message.getBytes();
 
         try {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length, getBroadcastAddress(), 8045);
@@ -669,10 +662,9 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
         // disable the grid background
         chart.setDrawGridBackground(false);
         chart.setMaxHighlightDistance(300);
-        XAxis x = chart.getXAxis();
 
 
-        x.setEnabled(false);
+        chart.getXAxis().setEnabled(false);
         YAxis y = chart.getAxisLeft();
         y.setTextColor(getResources().getColor(R.color.white));
         y.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
@@ -704,11 +696,9 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
             }
         });
 
-        YAxis rightAxis = chart.getAxisRight();
-        rightAxis.setEnabled(false);
+        chart.getAxisRight().setEnabled(false);
         // hide the legend
-        Legend l = chart.getLegend();
-        l.setEnabled(false);
+        chart.getLegend().setEnabled(false);
         chart.setTag(true);
     }
 
@@ -727,10 +717,10 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
 
         // Either update an existing dataset or create a new one if none exists
         if (chartin.getData() != null &&
-                ((LineData) chartin.getData()).getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) chartin.getData()).getDataSetByIndex(0);
+                chartin.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) chartin.getData().getDataSetByIndex(0);
             set1.setValues(yVals);
-            ((LineData) chartin.getData()).notifyDataChanged();
+            chartin.getData().notifyDataChanged();
             chartin.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
@@ -774,7 +764,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
         savedInstanceState.putBoolean("opened",opened);
     }
 
-    // Seenable async task that gets the broadcast from the local network
+    // Serializable async task that gets the broadcast from the local network
     // And updates the arrays accordingly
     @SuppressLint("StaticFieldLeak")
     private class asynctask1 extends AsyncTask<String, String, String> implements Serializable {
@@ -873,7 +863,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                         if (destroyed || isCancelled()) {
                             return;
                         }
-                        if (!wmbPreference.getBoolean("Notification",true)){
+                        if (!preferences.getBoolean("Notification",true)){
                             database.insertStats(stats);
                             database.updateRouterInfo(prevlist.get(x));
                         }
@@ -882,13 +872,13 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                             return;
                         }
 
-                        double milli = (double)(System.currentTimeMillis() - list.get(loc).getTime()) / 1000;
+                        double elapsedseconds = (double)(System.currentTimeMillis() - list.get(loc).getTime()) / 1000;
 
-                        if (milli <= 0) {
-                            milli = 1;
+                        if (elapsedseconds <= 0) {
+                            elapsedseconds = 1;
                         }
-                        list.get(loc).setDownloaded( (long) (((double)statsdown) / milli ) );
-                        list.get(loc).setUploaded( (long) (((double)statsup) / milli ) );
+                        list.get(loc).setDownloaded( (long) (((double)statsdown) / elapsedseconds ) );
+                        list.get(loc).setUploaded( (long) (((double)statsup) / elapsedseconds ) );
                         list.get(loc).setStats(stats);
                         list.get(loc).setSeconds(0);
                         list.get(loc).setStatus(true);
@@ -908,7 +898,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                     if (t == null) {
                         t = new RouterInfo(text[1], text[0], Long.parseLong(text[2]),
                                 Long.parseLong(text[3]), Integer.parseInt(text[4]),1);
-                        if (!wmbPreference.getBoolean("Notification",true)) {
+                        if (!preferences.getBoolean("Notification",true)) {
                             database.insertrouterinfo(t);
                         }
                     }
@@ -939,7 +929,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                     if (destroyed || isCancelled()) {
                         return;
                     }
-                    if (!wmbPreference.getBoolean("Notification",true)){
+                    if (!preferences.getBoolean("Notification",true)){
                         database.insertStats(stats);
                     }
                     t.setStats(stats);
@@ -955,22 +945,19 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                             // Set type to 7, make a headers object called 'your device' and add it to array
                             temp.setType(7);
 
-                            Headers a = new Headers("Your Device",1);
-                            if (!list.contains(a)) {
+                            if (!list.contains(new Headers("Your Device",1))) {
                                 list.add(new Headers("Your Device", 8));
                             }
                             // If it's a mobile
                         } else if (t.getType() == 1) {
                             // Make a headers object called 'mobiles' and add it to items
-                            Headers a = new Headers("Mobiles",1);
-                            if (!list.contains(a)) {
+                            if (!list.contains(new Headers("Mobiles",1))) {
                                 list.add(new Headers("Mobiles", 2));
                             }
                             // If it's a pc
                         } else {
                             // Make a Headers object called 'computers' and add it to items
-                            Headers a = new Headers("Computers",1);
-                            if (!list.contains(a)) {
+                            if (!list.contains(new Headers("Computers",1))) {
                                 list.add(new Headers("Computers", 4));
                             }
                         }
@@ -980,15 +967,13 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                         // If it's mobile data
                         if (t.getType() == 5) {
                             // Add headers object named 'your device' and add it to the list
-                            Headers a = new Headers("Your Device",1);
-                            if (!list.contains(a)) {
+                            if (!list.contains(new Headers("Your Device",1))) {
                                 list.add(new Headers("Your Device", 6));
                             }
                             // If it is a second device
                         } else {
                             // Update the type of it and add a parisetes header object to the list
-                            Headers a = new Headers("Parasites",0);
-                            if (!list.contains(a)) {
+                            if (!list.contains(new Headers("Parasites",0))) {
                                 list.add(new Headers("Parasites", 4));
                             }
                             temp.setType(3);
@@ -1052,7 +1037,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                 totalup = total_ul;
                 totalusage = total_us;
                 // If the interval is set and has been reached, or a new sort was requested, execute the sort again
-                if (interval != 0 && counter >= interval || showstats) {
+                if (interval != 0 && counter >= interval || sortrequested) {
                     Collections.sort(list, new Comparator<RouterInfo>() {
                         @Override
                         public int compare(RouterInfo o1, RouterInfo o2) {
@@ -1080,8 +1065,8 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                     });
                     // Reset counter
                     counter = 0;
-                    if (showstats){
-                        showstats = false;
+                    if (sortrequested){
+                        sortrequested = false;
                     }
                 }
             }
@@ -1104,8 +1089,8 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                 }
 
                 StringBuilder buf = new StringBuilder();
-                for (byte millas : mac) {
-                    buf.append(String.format("%02X:",millas));
+                for (byte aMac : mac) {
+                    buf.append(String.format("%02X:",aMac));
                 }
                 if (buf.length()>0) {
                     buf.deleteCharAt(buf.length() - 1);
@@ -1174,7 +1159,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
     private TextView tusage;
     ArrayList<Entry> yVals;
     private int counter = 0;
-    private boolean showstats = false;
+    private boolean sortrequested = false;
     private Long totaldown = 0L;
     private Long totalup = 0L;
     private Long totalusage = 0L;
@@ -1185,7 +1170,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
     private Boolean registered = false;
     private asynctask1 task;
     private SwipeLayout swipeLayout;
-    private SharedPreferences wmbPreference;
+    private SharedPreferences preferences;
     private int seconds;
     private Handler h;
     private OfflineServiceHandler offlineServiceHandler;
@@ -1214,8 +1199,8 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
             intent.getAction();
             ConnectivityManager conn = (ConnectivityManager)
                     getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo is_mobile = conn.getActiveNetworkInfo();
-            if (is_mobile != null && is_mobile.getState() == NetworkInfo.State.CONNECTED) {
+            NetworkInfo activeNetwork = conn.getActiveNetworkInfo();
+            if (activeNetwork != null && activeNetwork.getState() == NetworkInfo.State.CONNECTED) {
                 list.clear();
                 recycleradapter.notifyDataSetChanged();
                 prevlist.clear();
@@ -1249,7 +1234,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                 }
 
             }
-            if (!wmbPreference.getBoolean("Notification",true)) {
+            if (!preferences.getBoolean("Notification",true)) {
                 offlineServiceHandler = new OfflineServiceHandler(networktype == 1 ? 1 : 5, Build.MODEL, getMACAddress());
                 offlineServiceHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -1288,10 +1273,10 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
             this.dhcp = ((WifiManager) activity.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
 
-            ip = wmbPreference.getString("gateway",intToIp(dhcp.gateway));
+            ip = preferences.getString("gateway",intToIp(dhcp.gateway));
 
-            authString = wmbPreference.getString("username","admin")
-                    + ":" + wmbPreference.getString("pass","admin");
+            authString = preferences.getString("username","admin")
+                    + ":" + preferences.getString("pass","admin");
             authEncBytes = Base64.encode(authString.getBytes(), Base64.NO_WRAP);
             authStringEnc = new String(authEncBytes);
             webView.removeJavascriptInterface("HtmlViewer");
@@ -1303,10 +1288,10 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                 semaphore.acquire();
                 this.hosts = database.getrouterhosts();
                 this.devices = database.getrouterdevices();
-                ip = wmbPreference.getString("gateway",intToIp(dhcp.gateway));
+                ip = preferences.getString("gateway",intToIp(dhcp.gateway));
 
-                authString = wmbPreference.getString("username","admin")
-                        + ":" + wmbPreference.getString("pass","admin");
+                authString = preferences.getString("username","admin")
+                        + ":" + preferences.getString("pass","admin");
                 authEncBytes = Base64.encode(authString.getBytes(), Base64.NO_WRAP);
                 authStringEnc = new String(authEncBytes);
 
@@ -1420,13 +1405,13 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                             return;
                         }
 
-                        double milli = (double)(System.currentTimeMillis() - list.get(loc).getTime()) / 1000;
+                        double elapsedseconds = (double)(System.currentTimeMillis() - list.get(loc).getTime()) / 1000;
 
-                        if (milli <= 0) {
-                            milli = 1;
+                        if (elapsedseconds <= 0) {
+                            elapsedseconds = 1;
                         }
-                        list.get(loc).setDownloaded( (long) (((double)statsdown) / milli ) );
-                        list.get(loc).setUploaded( (long) (((double)statsup) / milli ) );
+                        list.get(loc).setDownloaded( (long) (((double)statsdown) / elapsedseconds ) );
+                        list.get(loc).setUploaded( (long) (((double)statsup) / elapsedseconds ) );
                         list.get(loc).setStats(stats);
                         list.get(loc).setSeconds(0);
                         list.get(loc).setStatus(true);
@@ -1470,8 +1455,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                     // Create a temp object for the item recently added
                     RouterInfo temp = new RouterInfo(mac, t.getSSID(), statsdown, statsup, t.getType(),0);
                     temp.setStats(stats);
-                    Headers a = new Headers("Router Devices",1);
-                    if (!list.contains(a)) {
+                    if (!list.contains(new Headers("Router Devices",1))) {
                         list.add(new Headers("Router Devices", 6));
                     }
 
@@ -1519,8 +1503,7 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
                         for (int x = 0; x < hosts.size(); x++) {
                             URL url = new URL("http://" + ip + hosts.get(x));
                             URLConnection urlConnection = url.openConnection();
-                            String authString = authStringEnc;
-                            urlConnection.setRequestProperty("Authorization", "Basic " + authString);
+                            urlConnection.setRequestProperty("Authorization", "Basic " + authStringEnc);
                             urlConnection.addRequestProperty("Referer", "http://" + ip);
                             urlConnection.addRequestProperty("Host", ip);
                             urlConnection.addRequestProperty("Cookie", "Authorization=Basic " + authStringEnc);
@@ -1575,27 +1558,27 @@ public class ConnectedDevices extends Fragment implements Serializable,SwipeRefr
         @Override
         protected String doInBackground(String... strings) {
             while (!isCancelled() && !destroyed) {
-                if (wmbPreference.getBoolean("Notification",true)){
+                if (preferences.getBoolean("Notification",true)){
                     return null;
                 }
                 try {
                     Thread.sleep(1000);
                     if (changed) {
-                        String mac;
+                        String message;
                         if (servicetype == 5) {
-                            mac = devicename + "|Seperator|" +
+                            message = devicename + "|Seperator|" +
                                     "Mobile_Data" + "|Seperator|" + TrafficStats.getMobileRxBytes()
                                     + "|Seperator|" + TrafficStats.getMobileTxBytes() + "|Seperator|"
                                     + 5;
                         } else {
-                            mac = devicename + "|Seperator|" +
+                            message = devicename + "|Seperator|" +
                                     odevicemac + "|Seperator|" + (TrafficStats.getTotalRxBytes() - TrafficStats.getMobileRxBytes())
                                     + "|Seperator|" + (TrafficStats.getTotalTxBytes() - TrafficStats.getMobileTxBytes()) + "|Seperator|"
                                     + 1;
                         }
 
                         sendBroadcast(
-                                mac
+                                message
                         );
 
                     }

@@ -30,8 +30,6 @@ import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
-import com.github.mikephil.charting.components.Legend;
-import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
@@ -84,11 +82,11 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
         LayoutInflater layoutInflater = context.getLayoutInflater();
         // View type 1 inflates a device row, and any other type inflates a header.
         if(i==1){
-            View mBoundString = layoutInflater.inflate(R.layout.connecteddeviceitem, viewGroup, false);
-            return new ViewHolder1(mBoundString);
+            View view = layoutInflater.inflate(R.layout.connecteddeviceitem, viewGroup, false);
+            return new ViewHolder1(view);
         }else {
-            View mBoundString = layoutInflater.inflate(R.layout.headers, viewGroup, false);
-            return new ViewHolder2(mBoundString);
+            View view = layoutInflater.inflate(R.layout.headers, viewGroup, false);
+            return new ViewHolder2(view);
         }
     }
 
@@ -600,8 +598,7 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
 
             chart.setDrawGridBackground(false);
             chart.setMaxHighlightDistance(300);
-            XAxis x = chart.getXAxis();
-            x.setEnabled(false);
+            chart.getXAxis().setEnabled(false);
             YAxis y = chart.getAxisLeft();
             y.setTextColor(context.getResources().getColor(R.color.colorPrimary));
             y.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
@@ -615,28 +612,27 @@ public class ConnectedDevicesRecycler extends RecyclerSwipeAdapter<RecyclerView.
                     // This uses the same decimal scaling and decimal-place rule as the rate
                     // labels, so an axis value of 1,500,000 reads "1.5 MB/s".
                     long value = (long) v;
-                    String which, whichdown;
+                    String num, speed;
                     if (value >= 1000000000) {
                         v = value / 1000000000f;
-                        whichdown = " GB/s";
+                        speed = " GB/s";
                     } else if (value >= 1000000) {
                         v = value / 1000000f;
-                        whichdown = " MB/s";
+                        speed = " MB/s";
                     } else {
                         v = value / 1000f;
-                        whichdown = " KB/s";
+                        speed = " KB/s";
                     }
-                    if (!whichdown.equals(" KB/s") && v < 100) {
-                        which = String.format(Locale.US, "%.1f", v);
+                    if (!speed.equals(" KB/s") && v < 100) {
+                        num = String.format(Locale.US, "%.1f", v);
                     } else {
-                        which = Integer.toString((int) v);
+                        num = Integer.toString((int) v);
                     }
-                    return which + whichdown;
+                    return num + speed;
                 }
             });
             chart.getAxisRight().setEnabled(false);
-            Legend l = chart.getLegend();
-            l.setEnabled(false);
+            chart.getLegend().setEnabled(false);
             chart.setTag(true);
         }
     }

@@ -41,7 +41,7 @@ public class RouterDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final ViewHolder1 holder1 = (ViewHolder1) viewHolder;
         // Text rows offer only the key switch, so the second switch layout is hidden.
         if (list.get(i).isText()) {
-            holder1.layout1.setVisibility(View.GONE);
+            holder1.uploadlayout.setVisibility(View.GONE);
             holder1.textView1.setText("Key");
             // The listener is cleared before setChecked, so restoring state on rebind does not
             // fire the old listener.
@@ -60,15 +60,15 @@ public class RouterDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The name is rendered as HTML.
             holder1.textView.setText(Html.fromHtml(list.get(i).getName()));
         } else {
-            holder1.layout1.setVisibility(View.VISIBLE);
+            holder1.uploadlayout.setVisibility(View.VISIBLE);
             holder1.textView1.setText("Downstream");
             // The name of a non-text row must parse as a Long byte rate, otherwise Long.valueOf
             // throws.
             holder1.textView.setText(statsToString(Long.valueOf(list.get(i).getName())));
             holder1.aSwitch.setOnCheckedChangeListener(null);
-            holder1.aSwitch1.setOnCheckedChangeListener(null);
+            holder1.uploadswitch.setOnCheckedChangeListener(null);
             holder1.aSwitch.setChecked(list.get(i).isDownload());
-            holder1.aSwitch1.setChecked(list.get(i).isUpload());
+            holder1.uploadswitch.setChecked(list.get(i).isUpload());
             holder1.aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -82,7 +82,7 @@ public class RouterDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     notifyDataSetChanged();
                 }
             });
-            holder1.aSwitch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            holder1.uploadswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -176,16 +176,16 @@ public class RouterDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private class ViewHolder1 extends RecyclerView.ViewHolder {
         private TextView textView, textView1;
-        private RelativeLayout layout, layout1;
-        private Switch aSwitch, aSwitch1;
+        private RelativeLayout layout, uploadlayout;
+        private Switch aSwitch, uploadswitch;
 
         ViewHolder1(@NonNull View v) {
             super(v);
             textView = v.findViewById(R.id.text);
             aSwitch = v.findViewById(R.id.switch1);
-            aSwitch1 = v.findViewById(R.id.switch2);
+            uploadswitch = v.findViewById(R.id.switch2);
             layout = v.findViewById(R.id.layout1);
-            layout1 = v.findViewById(R.id.layout2);
+            uploadlayout = v.findViewById(R.id.layout2);
             textView1 = v.findViewById(R.id.title);
         }
     }

@@ -112,8 +112,8 @@ public class RouterInfo implements Serializable, Parcelable {
         dest.writeSerializable(stats);
     }
 
-    public void addEntry(float i, float j) {
-        yVals.add(new Entry(i, j));
+    public void addEntry(float x, float y) {
+        yVals.add(new Entry(x, y));
     }
 
     /**
