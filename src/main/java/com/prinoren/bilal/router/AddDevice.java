@@ -78,22 +78,22 @@ public class AddDevice extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_device);
 
-        final SharedPreferences wmbPreference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // A saved "gateway" preference wins. Otherwise the current DHCP gateway is used.
-        ip=wmbPreference.getString("gateway", intToIp(((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().gateway));
-        String username=wmbPreference.getString("username", "admin");
-        String password= wmbPreference.getString("pass", "admin");
-        String base64=username+":"+password;
+        ip=preferences.getString("gateway", intToIp(((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().gateway));
+        String username=preferences.getString("username", "admin");
+        String password= preferences.getString("pass", "admin");
+        String credentials=username+":"+password;
         // NO_WRAP keeps line breaks out of the encoded value, because a break would end the
         // Authorization header.
-        byte[] authEncBytes = Base64.encode(base64.getBytes(), Base64.NO_WRAP);
+        byte[] authEncBytes = Base64.encode(credentials.getBytes(), Base64.NO_WRAP);
         authStringEnc = new String(authEncBytes);
 
         getSupportActionBar().setTitle("Add Router Device");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webView = (WebView) findViewById(R.id.webview1);
+        webView = findViewById(R.id.webview1);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
@@ -121,8 +121,8 @@ public class AddDevice extends AppCompatActivity
                 // The preferences are read on every challenge, so the stored credentials are used
                 // even after the first load.
                 handler.proceed(
-                        wmbPreference.getString("username", "admin"),
-                        wmbPreference.getString("pass", "admin")
+                        preferences.getString("username", "admin"),
+                        preferences.getString("pass", "admin")
                 );
             }
             @Override
@@ -168,9 +168,8 @@ public class AddDevice extends AppCompatActivity
         MobileAds.initialize(this,"\n" +
                 "ca-app-pub-0000000000000000/0000000000");
 
-        AdView adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        AdView adView = findViewById(R.id.adView);
+        adView.loadAd(new AdRequest.Builder().build());
 
     }
 
@@ -246,14 +245,14 @@ public class AddDevice extends AppCompatActivity
             // cell is treated as a counter. For example, ["LAN1","1200","800"] marks LAN1 as the
             // key. Values such as "1,200" fail Long.parseLong and count as text.
             boolean key=true;
-            boolean enumPresent=false;
+            boolean numberPresent=false;
             for(int i=0;i<Stringdevices.size();i++)
             {
                 RouterDeviceInfo routerDevice=new RouterDeviceInfo(Stringdevices.get(i),false,false,false,false);
                 try
                 {
                     Long.parseLong(Stringdevices.get(i));
-                    enumPresent=true;
+                    numberPresent=true;
                 }
                 catch (Exception e)
                 {
@@ -264,7 +263,7 @@ public class AddDevice extends AppCompatActivity
                 devicesList.add(routerDevice);
             }
             // The configuration dialog opens only when the row has at least one numeric cell.
-            if(enumPresent)
+            if(numberPresent)
             {
                 final ArrayList<RouterDeviceInfo> finaldevicesList=devicesList;
                 // JavascriptInterface methods run on a WebView background thread, so the dialog
@@ -276,7 +275,7 @@ public class AddDevice extends AppCompatActivity
                         final Dialog dialog1;
                         // AlertDialog.Builder.setView(int) exists only from API 21 on. Older
                         // versions use a plain Dialog with the layout set directly.
-                        if(Build.VERSION.SDK_INT>=21)
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                             dialog1 = new AlertDialog.Builder(AddDevice.this)
                                     .setTitle("Configuration")
                                     .setView(R.layout.routerdevicelayout)
@@ -290,12 +289,12 @@ public class AddDevice extends AppCompatActivity
                         // The dialog is shown first, because an AlertDialog's views can be found
                         // only after it has been shown.
                         dialog1.show();
-                        RecyclerView RecyclerView=(RecyclerView) dialog1.findViewById(R.id.recyclerview);
+                        RecyclerView recyclerView=dialog1.findViewById(R.id.recyclerview);
                         LinearLayoutManager layoutManager = new LinearLayoutManager(AddDevice.this,LinearLayoutManager.VERTICAL,false);
                         layoutManager.setSmoothScrollbarEnabled(true);
-                        RecyclerView.setLayoutManager(layoutManager);
+                        recyclerView.setLayoutManager(layoutManager);
                         adapter=new RouterDeviceAdapter(AddDevice.this,finaldevicesList);
-                        RecyclerView.setAdapter(adapter);
+                        recyclerView.setAdapter(adapter);
                         // adapter is an activity field, and every accepted row replaces it. The
                         // Preview button reads whichever adapter was set last.
                         final UpdateStats updateStats=new UpdateStats(adapter,finaldevicesList);
@@ -333,7 +332,7 @@ public class AddDevice extends AppCompatActivity
                                 {
 
                                     final Dialog dialog2;
-                                    if(Build.VERSION.SDK_INT>=21)
+                                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                                         dialog2 = new AlertDialog.Builder(AddDevice.this)
                                                 .setTitle("Preview")
                                                 .setView(R.layout.preview)
@@ -417,7 +416,7 @@ public class AddDevice extends AppCompatActivity
             private ArrayList<RouterDeviceInfo> list;
             private ArrayList<RouterDeviceInfo> prevlist;
             private RouterDeviceAdapter adapter;
-            private WebView abc;
+            private WebView pageView;
 
             /**
              * prevlist is a separate copy, so the raw counters it holds are never overwritten by
@@ -461,16 +460,14 @@ public class AddDevice extends AppCompatActivity
                         myUrlConnection.addRequestProperty("Cookie", "Authorization=Basic " + encoded);
                         myUrlConnection.addRequestProperty("Upgrade-Insecure-Requests", "1");
                         myUrlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                        InputStream in = myUrlConnection.getInputStream();
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(myUrlConnection.getInputStream()));
                         String data;
                         StringBuilder bd=new StringBuilder();
                         while((data=reader.readLine())!=null) {
                             bd.append(data);
                         }
                         reader.close();
-                        String datafinal=bd.toString();
-                        publishProgress(datafinal);
+                        publishProgress(bd.toString());
                     }
                     catch (Exception e)
                     {
@@ -478,7 +475,7 @@ public class AddDevice extends AppCompatActivity
                         // on the next tick.
                     }
                 }
-                return String.valueOf("");
+                return "";
             }
 
             @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -489,20 +486,19 @@ public class AddDevice extends AppCompatActivity
                 String html=values[0].replace("<!--","").replace("//","").replace("-->","");
                 // A new WebView renders each fetched page so that its scripts can build the table.
                 // The body markup is then handed back to getrow. The previous tick's view is done.
-                if (abc != null)
-                    abc.destroy();
-                abc = new WebView(AddDevice.this);
-                WebSettings webSettings = abc.getSettings();
-                webSettings.setJavaScriptEnabled(true);
-                abc.addJavascriptInterface(new Javascript(), "HtmlViewer");
-                abc.setWebChromeClient(new WebChromeClient() {
+                if (pageView != null)
+                    pageView.destroy();
+                pageView = new WebView(AddDevice.this);
+                pageView.getSettings().setJavaScriptEnabled(true);
+                pageView.addJavascriptInterface(new Javascript(), "HtmlViewer");
+                pageView.setWebChromeClient(new WebChromeClient() {
 
                     @Override
                     public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result) {
                         return super.onJsAlert(view, url, message, result);
                     }
                 });
-                abc.setWebViewClient(new WebViewClient() {
+                pageView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
@@ -511,7 +507,7 @@ public class AddDevice extends AppCompatActivity
                         view.loadUrl("javascript:HtmlViewer.getrow('<html>'+document.getElementsByTagName('body')[0].innerHTML+'</html>');");
                     }
                 });
-                abc.loadData(html, "text/html", "UTF-8");
+                pageView.loadData(html, "text/html", "UTF-8");
             }
 
             private class Javascript
@@ -539,7 +535,7 @@ public class AddDevice extends AppCompatActivity
                             // renamed to "LAN" plus that number plus one. For example, "eth2'"
                             // becomes "LAN3". Any other cell holding "eth" keeps its text.
                             String found = element.html().substring(element.html().indexOf("eth") + 3);
-                            found = found.substring(0, +found.indexOf("'"));
+                            found = found.substring(0, found.indexOf("'"));
                             found = String.valueOf(Integer.parseInt(found) + 1);
                             found = "LAN" + found;
                             element.text(found);
@@ -559,23 +555,23 @@ public class AddDevice extends AppCompatActivity
                 public void getrow(String content)
                 {
                     Document doc=Jsoup.parse(content);
-                    Elements router=doc.select("tr");
-                    for(int i=0;i<router.size();i++)
+                    Elements rows=doc.select("tr");
+                    for(int i=0;i<rows.size();i++)
                     {
                         // select("tr") includes the row itself, so a size of 1 means no nested
                         // rows. More than one cell is required, so rows with a single cell are
                         // skipped.
-                        if((router.get(i).select("tr")).size()==1 && (router.get(i).select("td")).size() > 1)
+                        if((rows.get(i).select("tr")).size()==1 && (rows.get(i).select("td")).size() > 1)
                         {
-                            Elements tdrouter=router.get(i).select("td");
-                            if(exists(tdrouter))
+                            Elements cells=rows.get(i).select("td");
+                            if(exists(cells))
                             {
                                 for(int j=0;j<prevlist.size();j++)
                                 {
                                     RouterDeviceInfo deviceInfo=prevlist.get(j);
                                     // Cells are matched to columns by position. A row with fewer
                                     // cells than the row first chosen throws here, before the try.
-                                    String temprow=tdrouter.get(j).text();
+                                    String temprow=cells.get(j).text();
                                     try
                                     {
                                         // The list shown by the adapter gets the change since the
@@ -618,7 +614,7 @@ public class AddDevice extends AppCompatActivity
             private Long downloaded,uploaded;
             private Long stats;
             private Long pdownloaded,puploaded;
-            private WebView abc;
+            private WebView pageView;
 
             UpdatePreview(String key,int dowindex,int upindex,TextView downstream,TextView upstream,TextView usage)
             {
@@ -663,20 +659,18 @@ public class AddDevice extends AppCompatActivity
                         myUrlConnection.addRequestProperty("Cookie", "Authorization=Basic " + encoded);
                         myUrlConnection.addRequestProperty("Upgrade-Insecure-Requests", "1");
                         myUrlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                        InputStream in = myUrlConnection.getInputStream();
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(myUrlConnection.getInputStream()));
                         String data;
                         StringBuilder bd=new StringBuilder();
                         while((data=reader.readLine())!=null) {
                             bd.append(data);
                         }
                         reader.close();
-                        String datafinal=bd.toString();
-                        publishProgress(datafinal);
+                        publishProgress(bd.toString());
                     }
                     catch (Exception e) {}
                 }
-                return String.valueOf("");
+                return "";
             }
 
             @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -684,27 +678,26 @@ public class AddDevice extends AppCompatActivity
             protected void onProgressUpdate(String... values) {
                 super.onProgressUpdate(values);
                 String html=values[0].replace("<!--","").replace("//","").replace("-->","");
-                if (abc != null)
-                    abc.destroy();
-                abc = new WebView(AddDevice.this);
-                WebSettings webSettings = abc.getSettings();
-                webSettings.setJavaScriptEnabled(true);
-                abc.addJavascriptInterface(new Javascript(), "HtmlViewer");
-                abc.setWebChromeClient(new WebChromeClient() {
+                if (pageView != null)
+                    pageView.destroy();
+                pageView = new WebView(AddDevice.this);
+                pageView.getSettings().setJavaScriptEnabled(true);
+                pageView.addJavascriptInterface(new Javascript(), "HtmlViewer");
+                pageView.setWebChromeClient(new WebChromeClient() {
 
                     @Override
                     public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result) {
                         return super.onJsAlert(view, url, message, result);
                     }
                 });
-                abc.setWebViewClient(new WebViewClient() {
+                pageView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
                         view.loadUrl("javascript:HtmlViewer.getrow('<html>'+document.getElementsByTagName('body')[0].innerHTML+'</html>');");
                     }
                 });
-                abc.loadData(html, "text/html", "UTF-8");
+                pageView.loadData(html, "text/html", "UTF-8");
             }
 
             private class Javascript
@@ -727,7 +720,7 @@ public class AddDevice extends AppCompatActivity
                             // This renames an "ethN'" cell to "LAN(N+1)", the same rule as in
                             // UpdateStats. For example, "eth0'" becomes "LAN1".
                             String found = element.html().substring(element.html().indexOf("eth") + 3);
-                            found = found.substring(0, +found.indexOf("'"));
+                            found = found.substring(0, found.indexOf("'"));
                             found = String.valueOf(Integer.parseInt(found) + 1);
                             found = "LAN" + found;
                             element.text(found);
@@ -743,16 +736,16 @@ public class AddDevice extends AppCompatActivity
                 public void getrow(String content)
                 {
                     Document doc=Jsoup.parse(content);
-                    Elements router=doc.select("tr");
-                    for(int i=0;i<router.size();i++)
+                    Elements rows=doc.select("tr");
+                    for(int i=0;i<rows.size();i++)
                     {
-                        if((router.get(i).select("tr")).size()==1 && (router.get(i).select("td")).size() > 1)
+                        if((rows.get(i).select("tr")).size()==1 && (rows.get(i).select("td")).size() > 1)
                         {
-                            Elements tdrouter=router.get(i).select("td");
-                            if(exists(tdrouter))
+                            Elements cells=rows.get(i).select("td");
+                            if(exists(cells))
                             {
-                                final String downloadTotal=tdrouter.get(dowindex).text();
-                                final String uploadTotal=tdrouter.get(upindex).text();
+                                final String downloadTotal=cells.get(dowindex).text();
+                                final String uploadTotal=cells.get(upindex).text();
                                 try
                                 {
                                     Long newdownloaded = Long.parseLong(downloadTotal.trim());
@@ -803,9 +796,9 @@ public class AddDevice extends AppCompatActivity
                  * 150,000,000 gives "150 MB", and 999 gives "0 KB". Locale.US keeps the decimal
                  * point a dot.
                  */
-                private String statsToString(Long a,String suffix)
+                private String statsToString(Long bytes,String suffix)
                 {
-                    long statsvalue=a;
+                    long statsvalue=bytes;
                     float value;
                     String tag;
                     if(statsvalue>=1000000000)

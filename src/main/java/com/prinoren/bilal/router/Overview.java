@@ -263,9 +263,9 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
         // its day of month. The recyclers receive millisecond longs, so later changes to calendar
         // do not reach them.
         calendar.setTimeInMillis(System.currentTimeMillis());
-        // DAY_OF_WEEK 1 is Calendar.SUNDAY, so the week range starts at Sunday midnight of the
-        // current week as the default calendar counts it.
-        calendar.set(Calendar.DAY_OF_WEEK, 1);
+        // The week range starts at Sunday midnight of the current week as the default calendar
+        // counts it.
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
@@ -489,17 +489,17 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
     }
 
     /*Function converts bytes into string to show it in the right unit*/
-    private String statsToString(Long downloads) {
+    private String statsToString(Long bytes) {
         float floatValue;
         String unit;
-        if (downloads >= 1000000000L) {
-            floatValue = (float) downloads / 1E09F;
+        if (bytes >= 1000000000L) {
+            floatValue = (float) bytes / 1E09F;
             unit = " GB";
-        } else if (downloads >= 1000000L) {
-            floatValue = (float) downloads / 1E06F;
+        } else if (bytes >= 1000000L) {
+            floatValue = (float) bytes / 1E06F;
             unit = " MB";
         } else {
-            floatValue = (float) downloads / 1000.0F;
+            floatValue = (float) bytes / 1000.0F;
             unit = " KB";
         }
         String finalString;
@@ -521,7 +521,7 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
             this.context = context;
             // NetworkStatsManager exists from API 23, and calculate only uses it in its API 23+
             // branch.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
             }
         }
@@ -538,7 +538,7 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
             publishProgress(monthDevices, deviceRankingInfos);
             //Week device ranks
             calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.set(Calendar.DAY_OF_WEEK, 1);
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
@@ -562,7 +562,7 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
             publishProgress();
             //Get download and upload for week
             calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.set(Calendar.DAY_OF_WEEK, 1);
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
@@ -584,7 +584,7 @@ public class Overview extends Fragment implements Serializable, SwipeRefreshLayo
             publishProgress();
             //Calculating week app ranks
             calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.set(Calendar.DAY_OF_WEEK, 1);
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);

@@ -39,8 +39,6 @@ import android.widget.RemoteViews;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
-import com.github.mikephil.charting.components.Legend;
-import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
@@ -80,13 +78,13 @@ public class Service extends IntentService{
 
     private String mStatisticsOutput = "0";
 
-    private String mUnits;
+    private String mDownloadUnits;
 
-    private String mUnits1 = " KB/s";
+    private String mUploadUnits = " KB/s";
 
-    private String mUnits2 = " KB/s";
+    private String mTotalUnits = " KB/s";
 
-    private String mUnits3 = " KB";
+    private String mStatisticsUnits = " KB";
 
     private Database database;
 
@@ -195,8 +193,7 @@ public class Service extends IntentService{
 
         chart.setMaxHighlightDistance(300);
 
-        XAxis x = chart.getXAxis();
-        x.setEnabled(false);
+        chart.getXAxis().setEnabled(false);
 
         YAxis y = chart.getAxisLeft();
         y.setLabelCount(4, false);
@@ -230,8 +227,7 @@ public class Service extends IntentService{
 
         chart.getAxisRight().setEnabled(false); // no right axis
 
-        Legend l = chart.getLegend();
-        l.setEnabled(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setTag(true);
 
@@ -419,7 +415,7 @@ public class Service extends IntentService{
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
-        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         this.registerReceiver(receiver, filter);
         registered = true;
         initchart();
@@ -455,7 +451,7 @@ public class Service extends IntentService{
                     public void run() {
                         new AsyncTask<String, String, String>() {
                             @Override
-                            protected String doInBackground(String... contacts) {
+                            protected String doInBackground(String... params) {
                                 updateapps();
                                 return null;
                             }
@@ -491,8 +487,7 @@ public class Service extends IntentService{
             }
             catch (Exception ignored) {
             }
-            Message m = handle.obtainMessage();
-            m.sendToTarget();
+            handle.obtainMessage().sendToTarget();
         }
         scheduler.shutdown();
     }
@@ -563,13 +558,13 @@ public class Service extends IntentService{
             i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notificationlayout);
-            contentView.setTextViewText(R.id.text2, mDownloadSpeedOutput + " " + mUnits);
-            contentView.setTextViewText(R.id.text4, mUploadSpeedOutput + " " + mUnits1);
-            contentView.setTextViewText(R.id.text7, mStatisticsOutput + " " + mUnits3);
+            contentView.setTextViewText(R.id.text2, mDownloadSpeedOutput + " " + mDownloadUnits);
+            contentView.setTextViewText(R.id.text4, mUploadSpeedOutput + " " + mUploadUnits);
+            contentView.setTextViewText(R.id.text7, mStatisticsOutput + " " + mStatisticsUnits);
             contentView.setTextViewText(R.id.text5, mTotalSpeedOutput);
-            contentView.setTextViewText(R.id.unit, mUnits2);
+            contentView.setTextViewText(R.id.unit, mTotalUnits);
             contentView.setTextViewText(R.id.notificationtitle, "Router Speed Meter - " + ssid);
-            contentView.setTextViewText(R.id.graphtitle,ssid+" - "+mTotalSpeedOutput + mUnits2);
+            contentView.setTextViewText(R.id.graphtitle,ssid+" - "+mTotalSpeedOutput + mTotalUnits);
             contentView.setOnClickPendingIntent(R.id.notificationtop,pendingIntent);
             contentView.setImageViewBitmap(R.id.image,loadBitmapFromView(chart));
             if(manager.Status()){
@@ -614,12 +609,12 @@ public class Service extends IntentService{
             i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notificationlayout);
-            contentView.setTextViewText(R.id.text2, mDownloadSpeedOutput + " " + mUnits);
-            contentView.setTextViewText(R.id.text4, mUploadSpeedOutput + " " + mUnits1);
-            contentView.setTextViewText(R.id.text7, mStatisticsOutput + " " + mUnits3);
-            contentView.setTextViewText(R.id.graphtitle,ssid+" - "+mTotalSpeedOutput + mUnits2);
+            contentView.setTextViewText(R.id.text2, mDownloadSpeedOutput + " " + mDownloadUnits);
+            contentView.setTextViewText(R.id.text4, mUploadSpeedOutput + " " + mUploadUnits);
+            contentView.setTextViewText(R.id.text7, mStatisticsOutput + " " + mStatisticsUnits);
+            contentView.setTextViewText(R.id.graphtitle,ssid+" - "+mTotalSpeedOutput + mTotalUnits);
             contentView.setTextViewText(R.id.text5, mTotalSpeedOutput);
-            contentView.setTextViewText(R.id.unit, mUnits2);
+            contentView.setTextViewText(R.id.unit, mTotalUnits);
             contentView.setImageViewBitmap(R.id.image, loadBitmapFromView(chart));
             contentView.setOnClickPendingIntent(R.id.notificationtop,pendingIntent);
             contentView.setTextViewText(R.id.notificationtitle, "Router Speed Meter - " + ssid);
@@ -646,7 +641,7 @@ public class Service extends IntentService{
             }
             else
                 mBuilder.setContent(contentView);
-            mBuilder.setSmallIcon(Icon.createWithBitmap(createBitmapFromString(mTotalSpeedOutput, mUnits2)));
+            mBuilder.setSmallIcon(Icon.createWithBitmap(createBitmapFromString(mTotalSpeedOutput, mTotalUnits)));
             Notification notification = mBuilder.build();
             notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
             if (!sticky)
@@ -671,101 +666,101 @@ public class Service extends IntentService{
         try {
             Thread.sleep(1000);
 
-            mUnits = "";
+            mDownloadUnits = "";
             mDownloadSpeedOutput = "";
             float units;
             long downloadbytes = manager.getDownloaded();
             if (downloadbytes >= 1000000000) {
                 units = 1000000000f;
-                mUnits = " GB/s";
+                mDownloadUnits = " GB/s";
             } else if (downloadbytes >= 1000000) {
                 units = 1000000f;
-                mUnits = " MB/s";
+                mDownloadUnits = " MB/s";
             } else {
                 units = 1000f;
-                mUnits = " KB/s";
+                mDownloadUnits = " KB/s";
             }
 
             // one decimal place only for MB/GB values below 100
             float download = downloadbytes / units;
-            if (mUnits.equals(" KB/s") || download >= 100f)
+            if (mDownloadUnits.equals(" KB/s") || download >= 100f)
                 mDownloadSpeedOutput = Integer.toString((int) download);
             else {
                 mDownloadSpeedOutput = String.format(Locale.US, "%.1f", download);
             }
 
-            mUnits1 = "";
+            mUploadUnits = "";
             mUploadSpeedOutput = "";
 
             long uploadbytes = manager.getUploaded();
             if (uploadbytes >= 1000000000) {
                 units = 1000000000f;
-                mUnits1 = " GB/s";
+                mUploadUnits = " GB/s";
             } else if (uploadbytes >= 1000000) {
                 units = 1000000f;
-                mUnits1 = " MB/s";
+                mUploadUnits = " MB/s";
             } else {
                 units = 1000f;
-                mUnits1 = " KB/s";
+                mUploadUnits = " KB/s";
             }
 
             // one decimal place only for MB/GB values below 100
             float upload = uploadbytes / units;
-            if (mUnits1.equals(" KB/s") || upload >= 100f)
+            if (mUploadUnits.equals(" KB/s") || upload >= 100f)
                 mUploadSpeedOutput = Integer.toString((int) upload);
             else {
                 mUploadSpeedOutput = String.format(Locale.US, "%.1f", upload);
             }
 
-            mUnits2 = "";
+            mTotalUnits = "";
             mTotalSpeedOutput = "";
 
-            long temp = downloadbytes + uploadbytes;
+            long totalbytes = downloadbytes + uploadbytes;
 
-            if (temp >= 1000000000) {
+            if (totalbytes >= 1000000000) {
                 units = 1000000000f;
-                mUnits2 = " GB/s";
-            } else if (temp >= 1000000) {
+                mTotalUnits = " GB/s";
+            } else if (totalbytes >= 1000000) {
                 units = 1000000f;
-                mUnits2 = " MB/s";
+                mTotalUnits = " MB/s";
             } else {
                 units = 1000f;
-                mUnits2 = " KB/s";
+                mTotalUnits = " KB/s";
             }
 
             // one decimal place only for MB/GB values below 100
-            float total = temp / units;
-            if (mUnits2.equals(" KB/s") || total >= 100f)
+            float total = totalbytes / units;
+            if (mTotalUnits.equals(" KB/s") || total >= 100f)
                 mTotalSpeedOutput = Integer.toString((int) total);
             else {
                 mTotalSpeedOutput = String.format(Locale.US, "%.1f", total);
             }
 
 
-            mUnits3 = "";
+            mStatisticsUnits = "";
             mStatisticsOutput = "";
 
             long statsb = manager.getStatistics();
             if (statsb >= 1000000000) {
                 units = 1000000000f;
-                mUnits3 = " GB";
+                mStatisticsUnits = " GB";
             } else if (statsb >= 1000000) {
                 units = 1000000f;
-                mUnits3 = " MB";
+                mStatisticsUnits = " MB";
             } else {
                 units = 1000f;
-                mUnits3 = " KB";
+                mStatisticsUnits = " KB";
             }
 
             // one decimal place only for MB/GB values below 100
             float stats = statsb / units;
-            if (mUnits3.equals(" KB") || stats >= 100f)
+            if (mStatisticsUnits.equals(" KB") || stats >= 100f)
                 mStatisticsOutput = Integer.toString((int) stats);
             else {
                 mStatisticsOutput = String.format(Locale.US, "%.1f", stats);
             }
 
-            addData(chart, (float) temp);
+            addData(chart, (float) totalbytes);
 
             chart.invalidate();
 

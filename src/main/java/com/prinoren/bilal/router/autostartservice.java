@@ -19,11 +19,11 @@ public class autostartservice extends Service {
 
     @Override
     public void onStart(Intent intent, int startid) {
-        SharedPreferences wmbPreference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         Bundle bundle = new Bundle();
         bundle.putInt("type", 2);
-        bundle.putBoolean("showtext", wmbPreference.getBoolean("graph", true));
+        bundle.putBoolean("showtext", preferences.getBoolean("graph", true));
         Intent intent1 = new Intent(getApplicationContext(), Service.class);
         intent1.putExtras(bundle);
         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
