@@ -176,23 +176,23 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
      * Uses decimal units. KB and values of 100 or more are shown whole, and the rest get one
      * decimal. Examples: 999 gives "0 KB", 1,234,567 gives "1.2 MB", 123,456,789 gives "123 MB".
      */
-    private String statsToString(Long txSpeed) {
-        float Speed;
+    private String statsToString(Long bytes) {
+        float number;
         String Unit;
-        if (txSpeed >= 1000000000) {
-            Speed = (float) txSpeed / 1000000000.0f;
+        if (bytes >= 1000000000) {
+            number = (float) bytes / 1000000000.0f;
             Unit = " GB";
-        } else if (txSpeed >= 1000000) {
-            Speed = (float) txSpeed / 1000000.0f;
+        } else if (bytes >= 1000000) {
+            number = (float) bytes / 1000000.0f;
             Unit = " MB";
         } else {
-            Speed = (float) txSpeed / 1000.0f;
+            number = (float) bytes / 1000.0f;
             Unit = " KB";
         }
-        if (Unit.equals(" KB") || Speed >= 100.0f) {
-            return Integer.toString((int) Speed) + Unit;
+        if (Unit.equals(" KB") || number >= 100.0f) {
+            return Integer.toString((int) number) + Unit;
         } else {
-            return String.format(Locale.US, "%.1f", Speed) + Unit;
+            return String.format(Locale.US, "%.1f", number) + Unit;
         }
     }
 
@@ -421,19 +421,18 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
                     recyclerView.setAdapter(recycler);
                     PieChartListManager task = new PieChartListManager(item.getUid(), item.getQuerydatestart(), item.getQuerydateend(), statsItems, recycler);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    final PieChartListManager finalTask = task;
                     // Both dismiss and cancel stop the per-day loading, so it does not keep
                     // querying after the dialog is gone.
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface arg0) {
-                            finalTask.cancel(true);
+                            task.cancel(true);
                         }
                     });
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
-                            finalTask.cancel(true);
+                            task.cancel(true);
                         }
                     });
                 }
@@ -654,11 +653,11 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    private void setData(float mobile, float wifi, PieChart mChart) {
+    private void setData(float downloaded, float uploaded, PieChart mChart) {
         ArrayList<PieEntry> yVals1 = new ArrayList<PieEntry>();
 
-        yVals1.add(new PieEntry(mobile, "Downloaded"));
-        yVals1.add(new PieEntry(wifi, "Uploaded"));
+        yVals1.add(new PieEntry(downloaded, "Downloaded"));
+        yVals1.add(new PieEntry(uploaded, "Uploaded"));
         PieDataSet dataSet = new PieDataSet(yVals1, "");
 
         dataSet.setDrawIcons(false);
@@ -682,9 +681,7 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
         data.setValueFormatter(new IValueFormatter() {
             @Override
             public String getFormattedValue(float value, com.github.mikephil.charting.data.Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
-                String txString;
-                txString = statsToString((long) value);
-                return txString;
+                return statsToString((long) value);
             }
         });
         mChart.setData(data);
@@ -839,8 +836,7 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
             for(Long l = starttime; l<=endtime+1-(24*60*60*1000) && !isCancelled() && this.info.getShown();l+=(24*60*60*1000))
             {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    com.github.mikephil.charting.data.Entry entry = getusage(this.info.getUid(),l,l+(24*60*60*1000));
-                    publishProgress(entry);
+                    publishProgress(getusage(this.info.getUid(),l,l+(24*60*60*1000)));
                 }
                 else
                     publishProgress(new Entry(database.getapplicationdownloaded(this.info.getUid(), new Date(l)),database.getapplicationuploaded(this.info.getUid(), new Date(l))));
@@ -868,7 +864,6 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
      * unchanged.
      */
     private void collapse(View container, int duration, int size) {
-        final View view = container;
         ValueAnimator animator = ValueAnimator.ofInt(size, 0);
         animator.setInterpolator(new DecelerateInterpolator());
 
@@ -876,8 +871,8 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                view.getLayoutParams().height = (int) animation.getAnimatedValue();
-                view.requestLayout();
+                container.getLayoutParams().height = (int) animation.getAnimatedValue();
+                container.requestLayout();
             }
         });
         animator.setInterpolator(new DecelerateInterpolator());
@@ -886,18 +881,17 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void expand(View container, int duration, int size) {
-        final View view = container;
         // The height is set to 0 and the view made visible before animating, so it grows from
         // nothing.
-        view.measure( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        view.getLayoutParams().height = 0;
-        view.setVisibility(View.VISIBLE);
+        container.measure( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        container.getLayoutParams().height = 0;
+        container.setVisibility(View.VISIBLE);
         ValueAnimator animator = ValueAnimator.ofInt(0, size);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                view.getLayoutParams().height = (int) animation.getAnimatedValue();
-                view.requestLayout();
+                container.getLayoutParams().height = (int) animation.getAnimatedValue();
+                container.requestLayout();
             }
         });
         animator.setInterpolator(new DecelerateInterpolator());
@@ -1051,9 +1045,7 @@ public class ApplicationsRecycler extends RecyclerView.Adapter<RecyclerView.View
             leftAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
-                    String txString;
-                    txString = statsToString((long) value);
-                    return txString;
+                    return statsToString((long) value);
                 }
             });
 

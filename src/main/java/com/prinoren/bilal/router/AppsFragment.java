@@ -20,6 +20,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -41,12 +42,12 @@ import java.util.List;
 
 public class AppsFragment extends Fragment implements Serializable{
     private ArrayList<ApplicationsInfo> list;
-    private RecyclerView view;
+    private RecyclerView recyclerView;
     private ApplicationsRecycler recycler;
     private Long maxprogress;
     private String query = "";
-    private RelativeLayout relativeLayout;
-    private RelativeLayout relativeLayout1;
+    private RelativeLayout optionsLayout;
+    private RelativeLayout loadingLayout;
     private int currentapp;
     private AppStatsManage statsManage;
     private ProgressBar progressBar;
@@ -60,9 +61,9 @@ public class AppsFragment extends Fragment implements Serializable{
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.applicationlayout, container, false);
-        view = layout.findViewById(R.id.recyclerview);
-        relativeLayout =  layout.findViewById(R.id.options);
-        relativeLayout1 =  layout.findViewById(R.id.loading);
+        recyclerView = layout.findViewById(R.id.recyclerview);
+        optionsLayout =  layout.findViewById(R.id.options);
+        loadingLayout =  layout.findViewById(R.id.loading);
         progressBar = layout.findViewById(R.id.loadingprogress);
         RecyclerView.LayoutManager manager = new LinearLayoutManager(getContext()){
             @Override
@@ -102,17 +103,17 @@ public class AppsFragment extends Fragment implements Serializable{
         }
         ((LinearLayoutManager) manager).setOrientation(LinearLayoutManager.VERTICAL);
         ((LinearLayoutManager) manager).setSmoothScrollbarEnabled(true);
-        view.setLayoutManager(manager);
-        final PackageManager manager1 = getActivity().getPackageManager();
+        recyclerView.setLayoutManager(manager);
+        final PackageManager packageManager = getActivity().getPackageManager();
         final Database database = new Database(getActivity());
         // The adapter receives the same list object that the background task adds to and sorts.
-        recycler = new ApplicationsRecycler(list, getActivity(), manager1, maxprogress, stardate.getTimeInMillis(), enddate.getTimeInMillis());
+        recycler = new ApplicationsRecycler(list, getActivity(), packageManager, maxprogress, stardate.getTimeInMillis(), enddate.getTimeInMillis());
         recycler.setHasStableIds(true);
-        statsManage = new AppStatsManage(manager1, database);
+        statsManage = new AppStatsManage(packageManager, database);
         // A first-load task starts every time the view is created. With restored state, it
         // continues from the saved currentapp.
         statsManage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1");
-        view.setAdapter(recycler);
+        recyclerView.setAdapter(recycler);
         final TextView fromview = layout.findViewById(R.id.fromdate);
         fromview.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,7 +132,6 @@ public class AppsFragment extends Fragment implements Serializable{
                 DatePicker datepicker = dialog.findViewById(R.id.datepicker);
                 // The start date can never be picked after the current end date.
                 datepicker.setMaxDate(enddate.getTimeInMillis());
-                final Dialog finalDialog = dialog;
                 datepicker.init(stardate.get(Calendar.YEAR), stardate.get(Calendar.MONTH), stardate.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
                     @Override
                     public void onDateChanged(DatePicker datePicker, int i, int i1, int i2) {
@@ -151,12 +151,12 @@ public class AppsFragment extends Fragment implements Serializable{
                         // isCancelled check.
                         if (statsManage.getStatus() == AsyncTask.Status.RUNNING)
                             statsManage.cancel(true);
-                        statsManage = new AppStatsManage(manager1, database);
+                        statsManage = new AppStatsManage(packageManager, database);
                         statsManage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "2");
                         // On LOLLIPOP and above the dialog closes once a date is picked; on older
                         // versions it stays open.
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            finalDialog.onBackPressed();
+                            dialog.onBackPressed();
                     }
                 });
             }
@@ -180,7 +180,6 @@ public class AppsFragment extends Fragment implements Serializable{
                 DatePicker datepicker = dialog.findViewById(R.id.datepicker);
                 // The end date can be picked no later than today.
                 datepicker.setMaxDate(System.currentTimeMillis());
-                final Dialog finalDialog = dialog;
                 datepicker.init(enddate.get(Calendar.YEAR), enddate.get(Calendar.MONTH), enddate.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
                     @Override
                     public void onDateChanged(DatePicker datePicker, int i, int i1, int i2) {
@@ -210,10 +209,10 @@ public class AppsFragment extends Fragment implements Serializable{
                         toview.setText("To: " + formatdate.format(enddate.getTime()));
                         if (statsManage.getStatus() == AsyncTask.Status.RUNNING)
                             statsManage.cancel(true);
-                        statsManage = new AppStatsManage(manager1, database);
+                        statsManage = new AppStatsManage(packageManager, database);
                         statsManage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "2");
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            finalDialog.onBackPressed();
+                            dialog.onBackPressed();
                     }
                 });
             }
@@ -387,8 +386,8 @@ public class AppsFragment extends Fragment implements Serializable{
                         if (list.get(i).getShown()){
                             list.get(i).clearEntries();
                             // one entry per day of the selected range
-                            for (Long date = stardate.getTimeInMillis(); date <= enddate.getTimeInMillis() - 86400000L + 1; date += 86400000L){
-                                Entry daysdata = getusage(list.get(i).getUid(), date, date + 86400000L);
+                            for (Long date = stardate.getTimeInMillis(); date <= enddate.getTimeInMillis() - DateUtils.DAY_IN_MILLIS + 1; date += DateUtils.DAY_IN_MILLIS){
+                                Entry daysdata = getusage(list.get(i).getUid(), date, date + DateUtils.DAY_IN_MILLIS);
                                 list.get(i).addEntry(daysdata.downloaded, daysdata.uploaded);
                             }
                         }
@@ -422,7 +421,7 @@ public class AppsFragment extends Fragment implements Serializable{
                             // This uses the same day bound as the Wi-Fi path. Here each day is
                             // looked up with the single-date Database query rather than a start
                             // and end pair.
-                            for (Long date = stardate.getTimeInMillis(); date <= enddate.getTimeInMillis() - 86400000L + 1; date += 86400000L){
+                            for (Long date = stardate.getTimeInMillis(); date <= enddate.getTimeInMillis() - DateUtils.DAY_IN_MILLIS + 1; date += DateUtils.DAY_IN_MILLIS){
                                 list.get(i).addEntry(database.getapplicationdownloaded(list.get(i).getUid(), new Date(date)), database.getapplicationuploaded(list.get(i).getUid(), new Date(date)));
                             }
                         }
@@ -459,11 +458,11 @@ public class AppsFragment extends Fragment implements Serializable{
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            relativeLayout.setVisibility(View.VISIBLE);
-            relativeLayout1.setVisibility(View.GONE);
+            optionsLayout.setVisibility(View.VISIBLE);
+            loadingLayout.setVisibility(View.GONE);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.BELOW, R.id.options);
-            view.setLayoutParams(params);
+            recyclerView.setLayoutParams(params);
         }
 
         @Override

@@ -23,9 +23,9 @@ public class PieChartDialogRecycler extends RecyclerView.Adapter<RecyclerView.Vi
         private TextView date,downloaded,uploaded;
         ViewHolder1(@NonNull View itemView) {
             super(itemView);
-            date=(TextView)itemView.findViewById(R.id.date);
-            downloaded=(TextView)itemView.findViewById(R.id.downloaded);
-            uploaded=(TextView)itemView.findViewById(R.id.uploaded);
+            date=itemView.findViewById(R.id.date);
+            downloaded=itemView.findViewById(R.id.downloaded);
+            uploaded=itemView.findViewById(R.id.uploaded);
         }
     }
     private ArrayList<StatsItem> list;

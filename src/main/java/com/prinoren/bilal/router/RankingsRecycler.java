@@ -18,6 +18,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -246,7 +247,7 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
                     } else {
                         // A range of 86,399,999 ms or more gets the per-day bar chart, loaded
                         // asynchronously. Anything shorter gets a pie of the two totals.
-                        if (endtime - starttime > (86400000L-1)) {
+                        if (endtime - starttime > (DateUtils.DAY_IN_MILLIS - 1)) {
                             // A load left running from an earlier expand of this row is stopped.
                             if (viewHolder1.statsManager != null)
                                 viewHolder1.statsManager.cancel(true);
@@ -277,7 +278,7 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
             collapse(viewHolder1.downview,0,viewHolder1.upview.getHeight()*3);
         } else {
             // Redraws from entries already cached on the row; nothing is reloaded here.
-            if (endtime - starttime > (86400000L-1)) {
+            if (endtime - starttime > (DateUtils.DAY_IN_MILLIS - 1)) {
                 setData(viewHolder1.mChart, list.get(viewHolder1.getAdapterPosition()).getyVals());
                 viewHolder1.mChart.setVisibility(View.VISIBLE);
                 viewHolder1.mChart1.setVisibility(View.GONE);
@@ -341,8 +342,8 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onValueSelected(Entry e, Highlight h) {
                     // Bar x is a day index from starttime. Index 2 gives starttime + 172,800,000.
                     // The fractional part of x is dropped before multiplying.
-                    Long a = (int) e.getX() * 86400000L;
-                    a += starttime;
+                    Long dayStart = (int) e.getX() * DateUtils.DAY_IN_MILLIS;
+                    dayStart += starttime;
                     // only react to a plain tap, not to drags or zooms
                     if (!show)
                         return;
@@ -351,7 +352,7 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Guards against a stale position after the list has shrunk.
                     if (viewHolder1.getAdapterPosition() >= list.size())
                         return;
-                    final Date date = new Date(a);
+                    final Date date = new Date(dayStart);
                     SimpleDateFormat simpledateformat = new SimpleDateFormat("EEE MMM dd yyyy");
                     Dialog dialog;
                     // AlertDialog.Builder.setView(int) needs API 21, so older devices use a plain
@@ -371,8 +372,8 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     if (type) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            // The window is exactly one day, [a, a + 86400000).
-                            Entry bytes = getusage(list.get(viewHolder.getAdapterPosition()).getSeconds(), a, a + 86400000);
+                            // The window is exactly one day, [dayStart, dayStart + 86400000).
+                            Entry bytes = getusage(list.get(viewHolder.getAdapterPosition()).getSeconds(), dayStart, dayStart + DateUtils.DAY_IN_MILLIS);
                             downloaded.setText(statsToString((long) bytes.getX()));
                             uploaded.setText(statsToString((long) bytes.getY()));
                         } else {
@@ -380,8 +381,8 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
                             uploaded.setText(statsToString(database.getapplicationuploaded(list.get(viewHolder.getAdapterPosition()).getSeconds(), date)));
                         }
                     } else {
-                        downloaded.setText(statsToString(database.devicedownloadedid(new Date(a), list.get(viewHolder1.getAdapterPosition()).getMAC())));
-                        uploaded.setText(statsToString(database.deviceuploadedid(new Date(a), list.get(viewHolder1.getAdapterPosition()).getMAC())));
+                        downloaded.setText(statsToString(database.devicedownloadedid(new Date(dayStart), list.get(viewHolder1.getAdapterPosition()).getMAC())));
+                        uploaded.setText(statsToString(database.deviceuploadedid(new Date(dayStart), list.get(viewHolder1.getAdapterPosition()).getMAC())));
                     }
                 }
 
@@ -511,26 +512,26 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         // Reuses the existing data sets so the chart keeps its styling. This assumes index 0 is
         // download and index 1 is upload, as built in the else branch.
-        if (mChart.getData() != null && ((BarData) mChart.getData()).getDataSetCount() > 0) {
-            BarDataSet bar_entry1 = (BarDataSet) ((BarData) mChart.getData()).getDataSetByIndex(0);
-            BarDataSet bar_entry2 = (BarDataSet) ((BarData) mChart.getData()).getDataSetByIndex(1);
+        if (mChart.getData() != null && mChart.getData().getDataSetCount() > 0) {
+            BarDataSet set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
+            BarDataSet set2 = (BarDataSet) mChart.getData().getDataSetByIndex(1);
 
-            bar_entry1.setValues(entryd);
-            bar_entry2.setValues(entryu);
+            set1.setValues(entryd);
+            set2.setValues(entryu);
 
-            (( BarData) mChart.getData()).notifyDataChanged();
+            mChart.getData().notifyDataChanged();
             mChart.notifyDataSetChanged();
         } else {
-            BarDataSet bar_entry1 = new BarDataSet(entryd, "Downloaded");
-            bar_entry1.setDrawIcons(true);
-            bar_entry1.setDrawValues(false);
-            bar_entry1.setColor(Color.rgb(104, 241, 175));
-            BarDataSet bar_entry2 = new BarDataSet(entryu, "Uploaded");
-            bar_entry2.setDrawIcons(true);
-            bar_entry2.setDrawValues(false);
-            bar_entry2.setColor(Color.rgb(164, 228, 251));
+            BarDataSet set1 = new BarDataSet(entryd, "Downloaded");
+            set1.setDrawIcons(true);
+            set1.setDrawValues(false);
+            set1.setColor(Color.rgb(104, 241, 175));
+            BarDataSet set2 = new BarDataSet(entryu, "Uploaded");
+            set2.setDrawIcons(true);
+            set2.setDrawValues(false);
+            set2.setColor(Color.rgb(164, 228, 251));
 
-            BarData data = new BarData(bar_entry1,bar_entry2);
+            BarData data = new BarData(set1,set2);
             data.setValueTextSize(10f);
             data.setBarWidth(0.9f);
             mChart.setData(data);
@@ -559,7 +560,7 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
             list.get(adapterposition).clearEntries();
             // One iteration per full day. With starttime 0 and endtime 259,199,999, the bound is
             // 172,800,000, giving days at 0, 86,400,000 and 172,800,000: three entries.
-            for (Long timeloop = starttime; timeloop <= (endtime - 86400000L + 1); timeloop += 86400000L) {
+            for (Long timeloop = starttime; timeloop <= (endtime - DateUtils.DAY_IN_MILLIS + 1); timeloop += DateUtils.DAY_IN_MILLIS) {
                 if (isCancelled())
                     break;
                 // Collapsing the row stops the load early.
@@ -568,8 +569,7 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (type) {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                     Entry bytes2 = getusage(list.get(adapterposition).getSeconds(), timeloop, timeloop + 86400000);
-                        publishProgress(bytes2);
+                        publishProgress(getusage(list.get(adapterposition).getSeconds(), timeloop, timeloop + DateUtils.DAY_IN_MILLIS));
                     }
                     else
                         publishProgress(new Entry(database.getapplicationdownloaded(list.get(adapterposition).getSeconds(), new Date(timeloop)),
@@ -745,10 +745,10 @@ public class RankingsRecycler extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public String getFormattedValue(float value, AxisBase axis) {
                     // Maps a day index back to its calendar day. Index 1 gives starttime +
                     // 86,400,000, formatted as "dd MMM".
-                    Long a = (int) value * 86400000L;
-                    a = a+starttime;
+                    Long dayStart = (int) value * DateUtils.DAY_IN_MILLIS;
+                    dayStart = dayStart+starttime;
                     Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(a);
+                    cal.setTimeInMillis(dayStart);
                     return new SimpleDateFormat("dd MMM").format(cal.getTime());
                 }
 
