@@ -16,13 +16,13 @@ import java.util.Date;
 public class Database extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "Assignment.db";
-    private static final String TABLE_NAME2 = "routerinfo";
-    private static final String TABLE_NAME3 = "dailystats";
+    private static final String ROUTER_INFO = "routerinfo";
+    private static final String DAILY_STATS = "dailystats";
 
-    private static final String TABLE_NAME4 = "applications";
-    private static final String TABLE_NAME5 = "appstats";
+    private static final String APPLICATIONS = "applications";
+    private static final String APP_STATS = "appstats";
 
-    private static final String TABLE_NAME6 = "pinginfo";
+    private static final String PING_INFO = "pinginfo";
 
     private static final String ROUTER_PAGES = "routerpage";
 
@@ -64,7 +64,7 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public ArrayList<String> getrouterhosts() {
-        ArrayList<String> processInfoVector = new ArrayList<>();
+        ArrayList<String> hosts = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "select * from routerpage";
 
@@ -72,18 +72,18 @@ public class Database extends SQLiteOpenHelper {
 
         // Returns an empty list when the table has no rows.
         if (cursor.moveToFirst()) {
-            processInfoVector.add(cursor.getString(0));
+            hosts.add(cursor.getString(0));
             while (cursor.moveToNext()) {
-                processInfoVector.add(cursor.getString(0));
+                hosts.add(cursor.getString(0));
             }
         }
         cursor.close();
 
-        return processInfoVector;
+        return hosts;
     }
 
     public ArrayList<RouterDevices> getrouterdevices() {
-        ArrayList<RouterDevices> processInfoVector = new ArrayList<>();
+        ArrayList<RouterDevices> devices = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "select * from routerdevices";
 
@@ -91,14 +91,14 @@ public class Database extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             // Columns come in table order: ID, NAME, DOWNINDEX, UPINDEX.
-            processInfoVector.add(new RouterDevices(cursor.getString(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3)));
+            devices.add(new RouterDevices(cursor.getString(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3)));
             while (cursor.moveToNext()) {
-                processInfoVector.add(new RouterDevices(cursor.getString(0), cursor.getString(1), cursor.getInt(2),cursor.getInt(3)));
+                devices.add(new RouterDevices(cursor.getString(0), cursor.getString(1), cursor.getInt(2),cursor.getInt(3)));
             }
         }
         cursor.close();
 
-        return processInfoVector;
+        return devices;
     }
 
     public void insertrouterhost(String input) {
@@ -125,14 +125,14 @@ public class Database extends SQLiteOpenHelper {
         db.delete(ROUTER_DEVICES, "ID=?", new String[]{id});
         // The device ID is also used as the MAC key, so the router's daily rows and its info row
         // go with it. Daily rows are removed before the routerinfo row they reference.
-        db.delete(TABLE_NAME3, "MAC=?", new String[]{id});
-        db.delete(TABLE_NAME2, "MAC=?", new String[]{id});
+        db.delete(DAILY_STATS, "MAC=?", new String[]{id});
+        db.delete(ROUTER_INFO, "MAC=?", new String[]{id});
     }
 
     private void defaulthosts(SQLiteDatabase db, String input) {
         ContentValues cv = new ContentValues();
         cv.put("HOSTNAME", input);
-        db.insertWithOnConflict(TABLE_NAME6, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+        db.insertWithOnConflict(PING_INFO, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public void insertpinghost(String input) {
@@ -140,30 +140,30 @@ public class Database extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("HOSTNAME", input);
         // Adding a host that is already listed leaves the table unchanged.
-        db.insertWithOnConflict(TABLE_NAME6, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+        db.insertWithOnConflict(PING_INFO, null, cv, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public ArrayList<PingInfo> getpinginfo() {
-        ArrayList<PingInfo> processInfoVector = new ArrayList<>();
+        ArrayList<PingInfo> hosts = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        String selectQuery = "select * from " + TABLE_NAME6;
+        String selectQuery = "select * from " + PING_INFO;
 
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
-            processInfoVector.add(new PingInfo(cursor.getString(0)));
+            hosts.add(new PingInfo(cursor.getString(0)));
             while (cursor.moveToNext()) {
-                processInfoVector.add(new PingInfo(cursor.getString(0)));
+                hosts.add(new PingInfo(cursor.getString(0)));
             }
         }
         cursor.close();
 
-        return processInfoVector;
+        return hosts;
     }
 
     public void removepinghost(String input) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_NAME6, "HOSTNAME=?", new String[]{input});
+        db.delete(PING_INFO, "HOSTNAME=?", new String[]{input});
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -178,10 +178,9 @@ public class Database extends SQLiteOpenHelper {
             // range queries follows calendar order, and the day is taken in the device's default
             // time zone.
             SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
-            String temp = outputDate.format(ds.getDate());
-            cv.put("CURRDATE", temp);
+            cv.put("CURRDATE", outputDate.format(ds.getDate()));
             // Any failure, including a null date, is swallowed and the day's row stays as it was.
-            db.insertWithOnConflict(TABLE_NAME3, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+            db.insertWithOnConflict(DAILY_STATS, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (Exception e) {
 
         }
@@ -195,9 +194,9 @@ public class Database extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
 
             SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
-            String temp = outputDate.format(date);
-            String selectQuery = "select * from " + TABLE_NAME3 + " Where MAC=? and CURRDATE=?";
-            Cursor cursor = db.rawQuery(selectQuery, new String[]{MAC, temp});
+            String day = outputDate.format(date);
+            String selectQuery = "select * from " + DAILY_STATS + " Where MAC=? and CURRDATE=?";
+            Cursor cursor = db.rawQuery(selectQuery, new String[]{MAC, day});
             if (cursor.moveToFirst()) {
                 String dateString = cursor.getString(3);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -229,7 +228,7 @@ public class Database extends SQLiteOpenHelper {
         cv.put("UID", UID);
         cv.put("CURRENT", CURRENT);
         cv.put("CURRENT1", CURRENT1);
-        db.insertWithOnConflict(TABLE_NAME4, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+        db.insertWithOnConflict(APPLICATIONS, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
@@ -237,7 +236,7 @@ public class Database extends SQLiteOpenHelper {
      */
     Long getapplicationdownloaded(int UID) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String selectQuery = "select * from " + TABLE_NAME4 + " Where UID=?";
+        String selectQuery = "select * from " + APPLICATIONS + " Where UID=?";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(UID)});
         if (cursor.moveToFirst()) {
             // Column 1 is CURRENT, which this class reads as the downloaded value; column 2,
@@ -253,7 +252,7 @@ public class Database extends SQLiteOpenHelper {
     Long getapplicationdownloaded(int UID, Date from, Date to) {
         SQLiteDatabase db = this.getReadableDatabase();
         // Both ends of the range are inclusive, since the stored dates carry no time part.
-        String selectQuery = "select * from " + TABLE_NAME5 + " Where UID=? and CURRDATE >=? and CURRDATE <=?";
+        String selectQuery = "select * from " + APP_STATS + " Where UID=? and CURRDATE >=? and CURRDATE <=?";
         SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(UID), outputDate.format(from), outputDate.format(to)});
         Long sumdown = (long) 0;
@@ -273,7 +272,7 @@ public class Database extends SQLiteOpenHelper {
 
     Long getapplicationuploaded(int UID, Date from, Date to) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String selectQuery = "select * from " + TABLE_NAME5 + " Where UID=? and CURRDATE >=? and CURRDATE <=?";
+        String selectQuery = "select * from " + APP_STATS + " Where UID=? and CURRDATE >=? and CURRDATE <=?";
         SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(UID), outputDate.format(from), outputDate.format(to)});
         Long sumup = (long) 0;
@@ -295,7 +294,7 @@ public class Database extends SQLiteOpenHelper {
      */
     Long getapplicationdownloaded(int UID, Date date) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String selectQuery = "select * from " + TABLE_NAME5 + " Where UID=? and CURRDATE = ? ";
+        String selectQuery = "select * from " + APP_STATS + " Where UID=? and CURRDATE = ? ";
         SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(UID), outputDate.format(date)});
         Long sumdown = (long) 0;
@@ -313,7 +312,7 @@ public class Database extends SQLiteOpenHelper {
 
     Long getapplicationuploaded(int UID, Date date) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String selectQuery = "select * from " + TABLE_NAME5 + " Where UID=? and CURRDATE = ?";
+        String selectQuery = "select * from " + APP_STATS + " Where UID=? and CURRDATE = ?";
         SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(UID), outputDate.format(date)});
         Long sumup = (long) 0;
@@ -331,7 +330,7 @@ public class Database extends SQLiteOpenHelper {
 
     Long getapplicationuploaded(int UID) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String selectQuery = "select * from " + TABLE_NAME4 + " Where UID=?";
+        String selectQuery = "select * from " + APPLICATIONS + " Where UID=?";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(UID)});
         if (cursor.moveToFirst()) {
             Long up = cursor.getLong(2);
@@ -349,10 +348,10 @@ public class Database extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
-        String temp = outputDate.format(date);
+        String day = outputDate.format(date);
 
-        String selectQuery = "select * from " + TABLE_NAME5 + " Where UID=? and CURRDATE=?";
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(UID), temp});
+        String selectQuery = "select * from " + APP_STATS + " Where UID=? and CURRDATE=?";
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(UID), day});
         if (cursor.moveToFirst()) {
             Long down = cursor.getLong(2);
             cursor.close();
@@ -366,10 +365,10 @@ public class Database extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
-        String temp = outputDate.format(date);
+        String day = outputDate.format(date);
 
-        String selectQuery = "select * from " + TABLE_NAME5 + " Where UID=? and CURRDATE=?";
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(UID), temp});
+        String selectQuery = "select * from " + APP_STATS + " Where UID=? and CURRDATE=?";
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(UID), day});
         if (cursor.moveToFirst()) {
             Long up = cursor.getLong(1);
             cursor.close();
@@ -387,9 +386,8 @@ public class Database extends SQLiteOpenHelper {
         cv.put("STATSUP", statsUp);
         cv.put("STATSDOWN", statsDown);
         SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
-        String temp = outputDate.format(date);
-        cv.put("CURRDATE", temp);
-        db.insertWithOnConflict(TABLE_NAME5, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+        cv.put("CURRDATE", outputDate.format(date));
+        db.insertWithOnConflict(APP_STATS, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     void insertrouterinfo(RouterInfo rI) {
@@ -404,7 +402,7 @@ public class Database extends SQLiteOpenHelper {
             cv.put("ADDINTOTAL", rI.getAddintotal());
             // A plain insert on an existing MAC fails without throwing and leaves the stored row
             // unchanged; use updateRouterInfo to change counters.
-            db.insert(TABLE_NAME2, null, cv);
+            db.insert(ROUTER_INFO, null, cv);
         } catch (Exception e) {
 
         }
@@ -422,7 +420,7 @@ public class Database extends SQLiteOpenHelper {
             cv.put("CURRENT1", rI.getUploaded());
             cv.put("ROUTERTYPE", rI.getType());
             // Updates nothing when no row has this MAC.
-            db.update(TABLE_NAME2, cv, "MAC=?", new String[]{rI.getMAC()});
+            db.update(ROUTER_INFO, cv, "MAC=?", new String[]{rI.getMAC()});
         } catch (Exception e) {
 
         }
@@ -432,7 +430,7 @@ public class Database extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("SSID", SSID);
-        db.update(TABLE_NAME2, cv, "MAC=?", new String[]{mac});
+        db.update(ROUTER_INFO, cv, "MAC=?", new String[]{mac});
     }
 
     /**
@@ -442,7 +440,7 @@ public class Database extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
 
-            String selectQuery = "select * from " + TABLE_NAME2 + " Where MAC=?";
+            String selectQuery = "select * from " + ROUTER_INFO + " Where MAC=?";
             Cursor cursor = db.rawQuery(selectQuery, new String[]{MAC});
             if (cursor.moveToFirst()) {
                 // Columns in table order: MAC, SSID, CURRENT, CURRENT1, ROUTERTYPE, ADDINTOTAL.
@@ -461,11 +459,11 @@ public class Database extends SQLiteOpenHelper {
     Long devicedownloadedid(Date d, String MAC) {
         SQLiteDatabase db = this.getReadableDatabase();
         SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
-        String temp = outputDate.format(d);
+        String day = outputDate.format(d);
         // sum() always yields one row, holding NULL when nothing matches, so the else branch is
         // not reached through an empty table.
-        String selectQuery = "select sum(STATSDOWN) from " + TABLE_NAME3 + " where CURRDATE =?  and MAC = ?";
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{temp, MAC});
+        String selectQuery = "select sum(STATSDOWN) from " + DAILY_STATS + " where CURRDATE =?  and MAC = ?";
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{day, MAC});
 
         if (cursor.moveToFirst()) {
             Long sum = cursor.getLong(0);
@@ -478,9 +476,9 @@ public class Database extends SQLiteOpenHelper {
     Long deviceuploadedid(Date d, String MAC) {
         SQLiteDatabase db = this.getReadableDatabase();
         SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
-        String temp = outputDate.format(d);
-        String selectQuery = "select sum(STATSUP) from " + TABLE_NAME3 + " where CURRDATE =?  and MAC = ?";
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{temp, MAC});
+        String day = outputDate.format(d);
+        String selectQuery = "select sum(STATSUP) from " + DAILY_STATS + " where CURRDATE =?  and MAC = ?";
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{day, MAC});
 
         if (cursor.moveToFirst()) {
             Long sum = cursor.getLong(0);
@@ -493,11 +491,11 @@ public class Database extends SQLiteOpenHelper {
     Long devicedownloaded(Date from, Date to) {
         SQLiteDatabase db = this.getReadableDatabase();
         SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
-        String temp = outputDate.format(from);
-        String temp1 = outputDate.format(to);
+        String fromDay = outputDate.format(from);
+        String toDay = outputDate.format(to);
         // Totals cover every router, whatever its ADDINTOTAL value.
-        String selectQuery = "select sum(STATSDOWN) from " + TABLE_NAME3 + " where CURRDATE >=? and CURRDATE <=?";
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{temp, temp1});
+        String selectQuery = "select sum(STATSDOWN) from " + DAILY_STATS + " where CURRDATE >=? and CURRDATE <=?";
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{fromDay, toDay});
 
         if (cursor.moveToFirst()) {
             Long sum = cursor.getLong(0);
@@ -510,10 +508,10 @@ public class Database extends SQLiteOpenHelper {
     Long deviceuploaded(Date from, Date to) {
         SQLiteDatabase db = this.getReadableDatabase();
         SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
-        String temp = outputDate.format(from);
-        String temp1 = outputDate.format(to);
-        String selectQuery = "select sum(STATSUP) from " + TABLE_NAME3 + " where CURRDATE >=? and CURRDATE <=?";
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{temp, temp1});
+        String fromDay = outputDate.format(from);
+        String toDay = outputDate.format(to);
+        String selectQuery = "select sum(STATSUP) from " + DAILY_STATS + " where CURRDATE >=? and CURRDATE <=?";
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{fromDay, toDay});
 
         if (cursor.moveToFirst()) {
             Long sum = cursor.getLong(0);
@@ -528,26 +526,26 @@ public class Database extends SQLiteOpenHelper {
      */
     ArrayList<RouterInfo> getstats(Date from, Date to) {
         try {
-            ArrayList<RouterInfo> processInfoVector = new ArrayList<>();
+            ArrayList<RouterInfo> routers = new ArrayList<>();
             SQLiteDatabase db = this.getReadableDatabase();
 
             SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
-            String temp = outputDate.format(from);
-            String temp1 = outputDate.format(to);
+            String fromDay = outputDate.format(from);
+            String toDay = outputDate.format(to);
             // Top three routers counted in totals, by combined traffic over the date range
             String selectQuery = "select B.SSID, device.*, B.ROUTERTYPE, B.ADDINTOTAL from (select B.MAC as MAC, SUM(B.STATSDOWN) as Downloaded, SUM(B.STATSUP) as Uploaded from routerinfo A inner join " +
                     "dailystats B on A.MAC = B.MAC where B.CURRDATE >=? and B.CURRDATE <=? Group By B.MAC) device inner join routerinfo B on device.MAC = B.MAC where B.ADDINTOTAL = 1 order by device.Downloaded + device.Uploaded desc limit 3";
-            Cursor cursor = db.rawQuery(selectQuery, new String[]{temp, temp1});
+            Cursor cursor = db.rawQuery(selectQuery, new String[]{fromDay, toDay});
             if (cursor.moveToFirst()) {
-                processInfoVector.add(new RouterInfo(cursor.getString(1), cursor.getString(0), cursor.getLong(2),
+                routers.add(new RouterInfo(cursor.getString(1), cursor.getString(0), cursor.getLong(2),
                         cursor.getLong(3), cursor.getInt(4), cursor.getInt(5)));
                 while (cursor.moveToNext()) {
-                    processInfoVector.add(new RouterInfo(cursor.getString(1), cursor.getString(0), cursor.getLong(2),
+                    routers.add(new RouterInfo(cursor.getString(1), cursor.getString(0), cursor.getLong(2),
                             cursor.getLong(3), cursor.getInt(4), cursor.getInt(5)));
                 }
             }
             cursor.close();
-            return processInfoVector;
+            return routers;
 
         } catch (Exception e) {
             return new ArrayList<>();
@@ -555,25 +553,25 @@ public class Database extends SQLiteOpenHelper {
     }
 
     ArrayList<ApplicationRankingInfo> getappstats(Date from, Date to) {
-        ArrayList<ApplicationRankingInfo> processInfoVector = new ArrayList<>();
+        ArrayList<ApplicationRankingInfo> apps = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
-        String temp = outputDate.format(from);
-        String temp1 = outputDate.format(to);
+        String fromDay = outputDate.format(from);
+        String toDay = outputDate.format(to);
         // Top three apps by combined download and upload over the inclusive date range; fewer when
         // fewer apps have rows.
         String selectQuery = "Select UID, SUM(STATSDOWN) as Downloaded, SUM(STATSUP) as Uploaded from appstats where CURRDATE >= ? " +
                 "and CURRDATE <=? group by UID Order By Downloaded + Uploaded desc Limit 3";
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{temp, temp1});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{fromDay, toDay});
 
         if (cursor.moveToFirst()) {
-            processInfoVector.add(new ApplicationRankingInfo(cursor.getInt(0), cursor.getLong(1), cursor.getLong(2)));
+            apps.add(new ApplicationRankingInfo(cursor.getInt(0), cursor.getLong(1), cursor.getLong(2)));
             while (cursor.moveToNext()) {
-                processInfoVector.add(new ApplicationRankingInfo(cursor.getInt(0), cursor.getLong(1), cursor.getLong(2)));
+                apps.add(new ApplicationRankingInfo(cursor.getInt(0), cursor.getLong(1), cursor.getLong(2)));
             }
         }
         cursor.close();
-        return processInfoVector;
+        return apps;
     }
 
     @Override
@@ -581,10 +579,10 @@ public class Database extends SQLiteOpenHelper {
         // Versions below 4 are dropped and rebuilt, losing their stored router and app traffic;
         // later versions only gain the newer tables and the column.
         if (oldVersion < 4) {
-            db.execSQL("Drop Table if Exists " + TABLE_NAME5);
-            db.execSQL("Drop Table if Exists " + TABLE_NAME4);
-            db.execSQL("Drop Table if Exists " + TABLE_NAME3);
-            db.execSQL("Drop Table if Exists " + TABLE_NAME2);
+            db.execSQL("Drop Table if Exists " + APP_STATS);
+            db.execSQL("Drop Table if Exists " + APPLICATIONS);
+            db.execSQL("Drop Table if Exists " + DAILY_STATS);
+            db.execSQL("Drop Table if Exists " + ROUTER_INFO);
             onCreate(db);
         } else if (oldVersion < newVersion) {
             // Every statement here is idempotent: the ALTER runs only while the column is missing,
@@ -597,11 +595,11 @@ public class Database extends SQLiteOpenHelper {
             db.execSQL("create table if not exists routerdevices(ID TEXT PRIMARY KEY ON CONFLICT IGNORE, NAME TEXT, DOWNINDEX INTEGER, UPINDEX INTEGER)");
             // Rows that existed before this column get ADDINTOTAL 1, so the ranking in getstats
             // includes them.
-            Cursor cursor = db.rawQuery("select * from " + TABLE_NAME2 + " limit 0", null);
+            Cursor cursor = db.rawQuery("select * from " + ROUTER_INFO + " limit 0", null);
             boolean missing = cursor.getColumnIndex("ADDINTOTAL") < 0;
             cursor.close();
             if (missing)
-                db.execSQL("ALTER TABLE " + TABLE_NAME2 + " ADD COLUMN ADDINTOTAL INTEGER DEFAULT 1");
+                db.execSQL("ALTER TABLE " + ROUTER_INFO + " ADD COLUMN ADDINTOTAL INTEGER DEFAULT 1");
         }
 
 

@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -135,14 +136,12 @@ public class DeviceBarCharStats extends Fragment implements Serializable {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 Integer l =(int)value;
-                // The int is multiplied by a long literal, so the product is computed in long and
-                // a large day offset cannot overflow int. For example, value 2 gives start +
-                // 172,800,000 ms.
-                long y = l*86400000L;
-
-                Long x = y+starttime;
+                // The int is multiplied by the long constant DateUtils.DAY_IN_MILLIS, so the
+                // product is computed in long and a large day offset cannot overflow int. For
+                // example, value 2 gives start + 172,800,000 ms.
+                Long dayStart = l * DateUtils.DAY_IN_MILLIS + starttime;
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(x);
+                cal.setTimeInMillis(dayStart);
                 // Labels use the default locale and time zone.
                 SimpleDateFormat format = new SimpleDateFormat("dd MMM");
                 return format.format(cal.getTime());
@@ -226,17 +225,15 @@ public class DeviceBarCharStats extends Fragment implements Serializable {
                 Integer x =(int)e.getX();
                 // Uses the same x-to-day mapping as the axis labels, so the dialog title matches
                 // the bar's label.
-                Long y = Long.valueOf(x)*86400000L;
-
-                Long z = y+starttime;
+                Long dayStart = Long.valueOf(x) * DateUtils.DAY_IN_MILLIS + starttime;
                 Dialog dialog;
-                Date date = new Date(z);
+                Date date = new Date(dayStart);
                 SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd yyyy");
                 // AlertDialog.Builder.setView(int) needs API 21. Older devices fall back to a
                 // plain Dialog with the same layout.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dialog = new AlertDialog.Builder(getContext())
-                            .setTitle(format.format(date)+"")
+                            .setTitle(format.format(date))
                             .setView(R.layout.dialogstats).create();
                 } else {
                     dialog = new Dialog(getContext());
@@ -319,12 +316,12 @@ public class DeviceBarCharStats extends Fragment implements Serializable {
         // notified. Otherwise new sets are built. Sets are always created as a pair, so index 1
         // exists whenever index 0 does.
         if (mChart.getData() != null &&
-                ((BarData) mChart.getData()).getDataSetCount() > 0) {
-            set1 = (BarDataSet) ((BarData) mChart.getData()).getDataSetByIndex(0);
-            BarDataSet set2 = (BarDataSet) ((BarData) mChart.getData()).getDataSetByIndex(1);
+                mChart.getData().getDataSetCount() > 0) {
+            set1 = (BarDataSet) mChart.getData().getDataSetByIndex(0);
+            BarDataSet set2 = (BarDataSet) mChart.getData().getDataSetByIndex(1);
             set1.setValues(valueset1);
             set2.setValues(valueset2);
-            ((BarData) mChart.getData()).notifyDataChanged();
+            mChart.getData().notifyDataChanged();
             mChart.notifyDataSetChanged();
 
         } else {

@@ -162,18 +162,18 @@ public class DevicePieChartStats extends Fragment implements Serializable {
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public void setData(float downloaded,float uploaded) {
-        ArrayList<PieEntry> downloads = new ArrayList<>();
+        ArrayList<PieEntry> entries = new ArrayList<>();
         // Entry order fixes each slice's position and color. The first color goes to Downloaded
         // and the second to Uploaded, matching the bar chart colors.
-        downloads.add(new PieEntry(downloaded,"Downloaded"));
-        downloads.add(new PieEntry(uploaded,"Uploaded"));
+        entries.add(new PieEntry(downloaded,"Downloaded"));
+        entries.add(new PieEntry(uploaded,"Uploaded"));
 
 
         // NOTE: The order of the entries when being added to the entries array determines their position around the center of
         // the chart.
 
 
-        PieDataSet dataSet = new PieDataSet(downloads, "");
+        PieDataSet dataSet = new PieDataSet(entries, "");
 
         dataSet.setDrawIcons(false);
 

@@ -218,7 +218,7 @@ public class DeviceStatistics extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                Dialog dialog1;
+                final Dialog dialog;
 
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -226,17 +226,15 @@ public class DeviceStatistics extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(DeviceStatistics.this);
                     builder.setTitle("To");
                     builder.setView(R.layout.datepicker);
-                    dialog1 = builder.create();
+                    dialog = builder.create();
 
                 } else {
-                    dialog1 = new Dialog(DeviceStatistics.this);
-                    dialog1.setTitle("Pick Date");
-                    dialog1.setContentView(R.layout.datepicker);
+                    dialog = new Dialog(DeviceStatistics.this);
+                    dialog.setTitle("Pick Date");
+                    dialog.setContentView(R.layout.datepicker);
                 }
 
-                dialog1.show();
-
-                final Dialog dialog = dialog1;
+                dialog.show();
 
                 DatePicker picker = dialog.findViewById(R.id.datepicker);
                 // The end date cannot be in the future.

@@ -94,15 +94,15 @@ public class Main2Activity extends AppCompatActivity
         fragmentTransaction.replace(R.id.framelayout,fragment1);
         fragmentTransaction.commit();
 
-        SharedPreferences wmbPreference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Notifications default to on. The running-service check keeps a second start from sending
         // Service another start intent.
-        if (wmbPreference.getBoolean("Notification",true)) {
+        if (preferences.getBoolean("Notification",true)) {
             if(!isMyServiceRunning(Service.class)) {
                 Intent intent = new Intent(this, Service.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 2);
-                bundle.putBoolean("showtext", wmbPreference.getBoolean("graph", true));
+                bundle.putBoolean("showtext", preferences.getBoolean("graph", true));
                 intent.putExtras(bundle);
                 startService(intent);
             }
@@ -325,7 +325,7 @@ public class Main2Activity extends AppCompatActivity
             // On API 21+ the Applications screen needs usage-stats access. Without it, the Usage
             // Access settings open with request code 1, and neither the fragment nor the title
             // changes.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AppOpsManager appops = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
                 int mode = appops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                         android.os.Process.myUid(), getPackageName());
@@ -380,7 +380,7 @@ public class Main2Activity extends AppCompatActivity
         // Request 1 only rechecks access and reports it in a toast. The user has to pick
         // Applications again to open it.
         if(!(resultCode==RESULT_CANCELED)) {
-            if (requestCode == 1 && Build.VERSION.SDK_INT >= 21) {
+            if (requestCode == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AppOpsManager appops = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
                 int mode = appops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                         android.os.Process.myUid(), getPackageName());

@@ -42,14 +42,14 @@ public class PingFragment extends Fragment implements Serializable {
     private boolean destroyed=false;
     private PingManager pingmanager;
     private Database database;
-    private SharedPreferences wmbPreference;
+    private SharedPreferences preferences;
     private int interval,counter;
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.pinglayout,container,false);
-        wmbPreference = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         database=new Database(getActivity());
         // The restored list is only what is shown at first. PingManager clears it and reloads the
         // hosts from the database when it starts.
@@ -114,11 +114,10 @@ public class PingFragment extends Fragment implements Serializable {
                 }
 
                 dialog.show();
-                final EditText newname=(EditText) dialog.findViewById(R.id.newname);
+                final EditText newname=dialog.findViewById(R.id.newname);
                 newname.setHint("Enter Host Or IPaddress");
-                Button save=(Button)dialog.findViewById(R.id.savename);
+                Button save=dialog.findViewById(R.id.savename);
                 save.setText("Add Host");
-                final Dialog dialog1=dialog;
                 save.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -135,7 +134,7 @@ public class PingFragment extends Fragment implements Serializable {
                         list.add(new PingInfo(name));
                         }
                         recycler.notifyDataSetChanged();
-                        dialog1.onBackPressed();
+                        dialog.onBackPressed();
                     }
                 });
             }
@@ -143,10 +142,10 @@ public class PingFragment extends Fragment implements Serializable {
 
         // interval is the number of seconds between re-sorts. It is stored as a string preference
         // with a default of "1".
-        interval=Integer.parseInt(wmbPreference.getString("pinterval","1"));
+        interval=Integer.parseInt(preferences.getString("pinterval","1"));
         counter=0;
-        final EditText text=(EditText)view.findViewById(R.id.seconds);
-        text.setText(wmbPreference.getString("pinterval","1"));
+        final EditText text=view.findViewById(R.id.seconds);
+        text.setText(preferences.getString("pinterval","1"));
         text.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -160,31 +159,31 @@ public class PingFragment extends Fragment implements Serializable {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String temp=text.getText().toString();
+                String seconds=text.getText().toString();
                 // An empty field is ignored so the user can clear it while typing, and the old
                 // interval stays until a number is entered. Resetting counter restarts the
                 // countdown to the next sort.
-                if(temp.isEmpty())
+                if(seconds.isEmpty())
                     return;
-                interval=Integer.parseInt(temp);
-                SharedPreferences.Editor editor = wmbPreference.edit();
-                editor.putString("pinterval",temp);
+                interval=Integer.parseInt(seconds);
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putString("pinterval",seconds);
                 counter=0;
                 editor.apply();
             }
         });
 
-        final TextView sortView=(TextView)view.findViewById(R.id.sort);
-        sortView.setText(wmbPreference.getBoolean("pascending",true)?"Ascending":"Descending");
+        final TextView sortView=view.findViewById(R.id.sort);
+        sortView.setText(preferences.getBoolean("pascending",true)?"Ascending":"Descending");
         sortView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor = wmbPreference.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 // The comparator reads this preference on every compare, so a new order takes
                 // effect at the next sort.
-                editor.putBoolean("pascending",!wmbPreference.getBoolean("pascending",true));
+                editor.putBoolean("pascending",!preferences.getBoolean("pascending",true));
                 editor.apply();
-                sortView.setText(wmbPreference.getBoolean("pascending",true)?"Ascending":"Descending");
+                sortView.setText(preferences.getBoolean("pascending",true)?"Ascending":"Descending");
             }
         });
         return view;
@@ -211,8 +210,7 @@ public class PingFragment extends Fragment implements Serializable {
             // progress update draws them.
             synchronized (list) {
                 list.clear();
-                ArrayList<PingInfo> temp=database.getpinginfo();
-                list.addAll(temp);
+                list.addAll(database.getpinginfo());
             }
             publishProgress();
             // Hosts are pinged one after another, so one pass takes about the sum of their ping
@@ -240,7 +238,7 @@ public class PingFragment extends Fragment implements Serializable {
                         Collections.sort(list, new Comparator<PingInfo>() {
                             @Override
                             public int compare(PingInfo o1, PingInfo o2) {
-                                if (!wmbPreference.getBoolean("pascending", true))
+                                if (!preferences.getBoolean("pascending", true))
                                     return o2.getPing().compareTo(o1.getPing());
                                 else
                                     return o1.getPing().compareTo(o2.getPing());

@@ -28,7 +28,7 @@ import android.widget.Switch;
  */
 public class SettingsActivity extends AppCompatActivity {
 
-    SharedPreferences wmbPreference;
+    SharedPreferences preferences;
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
@@ -40,20 +40,20 @@ public class SettingsActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Settings");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        wmbPreference = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
         LinearLayout NotificationSwitch = findViewById(R.id.notifiactionswitch);
         final Switch switch1 = findViewById(R.id.switch1);
         // The row takes the tap, not the switch. A clickable switch would flip by itself without
         // saving the value or touching the service.
         switch1.setClickable(false);
-        switch1.setChecked(wmbPreference.getBoolean("Notification", true));
+        switch1.setChecked(preferences.getBoolean("Notification", true));
         NotificationSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Flip first so that the saved value and the service call both see the new state.
                 switch1.setChecked(!switch1.isChecked());
-                SharedPreferences.Editor editor = wmbPreference.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("Notification", switch1.isChecked());
                 editor.apply();
                 if (switch1.isChecked()) {
@@ -62,7 +62,7 @@ public class SettingsActivity extends AppCompatActivity {
                     bundle.putInt("type", 2);
                     // This defaults to true, the same default used for the graph switch and by
                     // autostartservice.
-                    bundle.putBoolean("showtext", wmbPreference.getBoolean("graph", true));
+                    bundle.putBoolean("showtext", preferences.getBoolean("graph", true));
                     intent1.putExtras(bundle);
                     startService(intent1);
                 } else {
@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
         final Switch sw = findViewById(R.id.switch2);
         sw.setClickable(false);
 
-        sw.setChecked(wmbPreference.getBoolean("graph", true));
+        sw.setChecked(preferences.getBoolean("graph", true));
 
         graphsetting.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,9 +89,9 @@ public class SettingsActivity extends AppCompatActivity {
                 bundle.putBoolean("showtext", sw.isChecked());
                 bundle.putInt("type", 2);
                 intent1.putExtras(bundle);
-                if (wmbPreference.getBoolean("Notification", true))
+                if (preferences.getBoolean("Notification", true))
                     startService(intent1);
-                SharedPreferences.Editor editor = wmbPreference.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("graph", sw.isChecked());
                 editor.apply();
             }
@@ -134,9 +134,9 @@ public class SettingsActivity extends AppCompatActivity {
         // The fields are filled before the watchers are attached, so this first fill writes
         // nothing back. A stored value, even an empty one, wins over the DHCP gateway and the
         // "admin" defaults.
-        gateway.setText(wmbPreference.getString("gateway", intToIp(d.gateway)));
-        username.setText(wmbPreference.getString("username", "admin"));
-        pass.setText(wmbPreference.getString("pass", "admin"));
+        gateway.setText(preferences.getString("gateway", intToIp(d.gateway)));
+        username.setText(preferences.getString("username", "admin"));
+        pass.setText(preferences.getString("pass", "admin"));
 
         gateway.addTextChangedListener(new TextWatcher() {
             @Override
@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Saves on every keystroke. Clearing the field stores an empty string, so the
                 // default is not used on the next launch.
-                SharedPreferences.Editor editor = wmbPreference.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("gateway", gateway.getText().toString());
                 editor.apply();
             }
@@ -166,7 +166,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                SharedPreferences.Editor editor = wmbPreference.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("username", username.getText().toString());
                 editor.apply();
             }
@@ -184,7 +184,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                SharedPreferences.Editor editor = wmbPreference.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("pass", pass.getText().toString());
                 editor.apply();
             }
