@@ -177,25 +177,7 @@ public class DeviceStatistics extends AppCompatActivity {
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd yyyy");
                                 fromtext.setText("From: " + simpleDateFormat.format(stardate.getTime()));
 
-                                // The walk holds the list's lock for each day it reads.
-                                synchronized (list) {
-                                    currentTime = stardate.getTimeInMillis();
-
-                                    // Stop the running walk before the cursor, list and totals are
-                                    // reset, so it does not keep adding to them.
-                                    if (manager.getStatus() == AsyncTask.Status.RUNNING) {
-                                        manager.cancel(true);
-                                    }
-
-                                    // Cleared in place rather than replaced, since this same list
-                                    // object is what the fragments are handed as "list".
-                                    list.clear();
-                                    tdownloaded = 0L;
-                                    tuploaded = 0L;
-                                }
-
-                                manager = new PieChartListManager();
-                                manager.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                restartWalk();
 
                                 // Only the Lollipop AlertDialog is closed after a pick. The older
                                 // Dialog stays open until dismissed.
@@ -268,21 +250,7 @@ public class DeviceStatistics extends AppCompatActivity {
                                 }
                                 totext.setText("To: " + simpleDateFormat.format(enddate.getTime()));
 
-                                // Any change of range restarts the walk from the start date.
-                                synchronized (list) {
-                                    currentTime = stardate.getTimeInMillis();
-
-                                    if (manager.getStatus() == AsyncTask.Status.RUNNING) {
-                                        manager.cancel(true);
-                                    }
-
-                                    list.clear();
-                                    tdownloaded = 0L;
-                                    tuploaded = 0L;
-                                }
-
-                                manager = new PieChartListManager();
-                                manager.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                restartWalk();
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     dialog.onBackPressed();
                                 }
@@ -441,6 +409,31 @@ public class DeviceStatistics extends AppCompatActivity {
                 ((DeviceListStats) fragment1).update();
 
         }
+    }
+
+    /**
+     * Any change of range restarts the walk from the start date. The walk holds the list's lock
+     * for each day it reads.
+     */
+    private void restartWalk() {
+        synchronized (list) {
+            currentTime = stardate.getTimeInMillis();
+
+            // Stop the running walk before the cursor, list and totals are reset, so it does not
+            // keep adding to them.
+            if (manager.getStatus() == AsyncTask.Status.RUNNING) {
+                manager.cancel(true);
+            }
+
+            // Cleared in place rather than replaced, since this same list object is what the
+            // fragments are handed as "list".
+            list.clear();
+            tdownloaded = 0L;
+            tuploaded = 0L;
+        }
+
+        manager = new PieChartListManager();
+        manager.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
